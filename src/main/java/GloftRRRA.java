@@ -1,0 +1,33 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Lifecycle entry point; the constructor publishes itself and the canvas through static fields for
+ * global access.
+ */
+public class GloftRRRA extends MIDlet {
+
+	private static final long ID = -1L;
+	public static GloftRRRA instance;
+	public static GameCanvas engine;
+	
+	public GloftRRRA () {
+		instance = this;
+		engine = new GameCanvas();
+	}
+	
+	@Override
+	public final void startApp () {
+		engine.resumeRepaint();
+	}
+
+	@Override
+	public final void pauseApp () {
+		GameCanvas.pauseRepaint();
+	}
+
+	@Override
+	public final void destroyApp (boolean unconditional) {
+		GameCanvas.releaseDisplay();
+		notifyDestroyed();
+	}
+}
