@@ -3747,38 +3747,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (g == null) {
       g = graphics;
     }
-    if (Particle.actor == null) {
-      Particle.actor = new GameObject();
-      Particle.actor.focus = libSprites[36];
+    if (Trail.head == null) {
+      Trail.head = new GameObject();
+      Trail.head.focus = libSprites[36];
     }
-    if (Particle.particles == null) {
-      Particle.particles = new Particle[5];
+    if (Trail.trails == null) {
+      Trail.trails = new Trail[5];
       for (int i = 0; i < 5; i++) {
-        Particle.particles[i] = new Particle(i % 4);
+        Trail.trails[i] = new Trail(i % 4);
       }
     }
-    int x = (Particle.randomInt(1800) >> 2) + 150 + 1;
-    int y = (Particle.randomInt(64) >> 1) + 32 + 1;
-    Particle.spawnTimer++;
+    int x = (Trail.nextRandom(1800) >> 2) + 150 + 1;
+    int y = (Trail.nextRandom(64) >> 1) + 32 + 1;
+    Trail.index++;
     for (int i = 0; i < 5; i++) {
-      if (Particle.particles[i].idle && Particle.spawnTimer > 4) {
-        Particle.particles[i].spawn(x, y, Particle.randomInt(3) == 0);
-        Particle.spawnTimer = 0;
+      if (Trail.trails[i].done && Trail.index > 4) {
+        Trail.trails[i].setup(x, y, Trail.nextRandom(3) == 0);
+        Trail.index = 0;
       }
-      Particle.particles[i].update();
+      Trail.trails[i].update();
     }
     g.setClip(0, 0, 128, 134);
-    Particle.actor.tick();
-    if (Particle.actor.animDone) {
-      int anim = Particle.randomInt(13);
-      Particle.actor.setAnim(anim, 0);
+    Trail.head.tick();
+    if (Trail.head.animDone) {
+      int anim = Trail.nextRandom(13);
+      Trail.head.setAnim(anim, 0);
     }
     for (int i = 0; i < 5; i++) {
-      Particle.particles[i].draw(g);
+      Trail.trails[i].render(g);
     }
   }
 
   public static void clearParticles() {
-    Particle.actor = null;
+    Trail.head = null;
   }
 }

@@ -17,17 +17,17 @@ public class GloftRRRA extends MIDlet {
 	
 	@Override
 	public final void startApp () {
-		engine.resumeRepaint();
+		engine.resume();
 	}
 
 	@Override
 	public final void pauseApp () {
-		GameCanvas.pauseRepaint();
+		GameCanvas.pause();
 	}
 
 	@Override
 	public final void destroyApp (boolean unconditional) {
-		GameCanvas.releaseDisplay();
+		GameCanvas.shutdown();
 		notifyDestroyed();
 	}
 }

@@ -167,8 +167,8 @@ public final class Trail {
 					} else {
 						// The last point carries the shared head sprite, converted to 8.8 fixed
 						// point relative to the camera.
-						head.posX = (x << 8) - GameCanvas.cameraX;
-						head.posY = (y << 8) - GameCanvas.cameraY;
+						head.x = (x << 8) - GameCanvas.cameraX;
+						head.y = (y << 8) - GameCanvas.cameraY;
 						head.draw(g);
 					}
 				}
