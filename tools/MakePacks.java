@@ -262,7 +262,7 @@ public class MakePacks {
 		return s.module(w, h, px);
 	}
 
-	/** A font: glyph k of GLYPHS is frame k, top-left anchored; frames 78-83 are arrows. */
+	/** A font: glyph k of GLYPHS is frame k, top-left anchored; frames 78-83 are arrows (font 0's stand on the point given, as the play screen's soft-key mark). */
 	static byte[] font(int height, boolean bold) {
 		Sprite s = new Sprite(0xffffffff, 0xffffb000);
 		Font font = new Font(Font.SANS_SERIF, bold ? Font.BOLD : Font.PLAIN, height);
@@ -285,7 +285,7 @@ public class MakePacks {
 					px[y * 5 + x] = (byte) ((i < 3 ? 4 - x : x) <= reach + 1 ? 1 : 0);
 				}
 			}
-			s.frame(5, 7, 5, s.module(5, 7, px), i < 3 ? -2 - i % 3 : -3 + i % 3, 0);
+			s.frame(5, 7, 5, s.module(5, 7, px), i < 3 ? -2 - i % 3 : -3 + i % 3, bold ? 0 : -9);
 		}
 		return s.anims(1, 1).bytes();
 	}
@@ -368,7 +368,7 @@ public class MakePacks {
 			{"72", "WELL DONE! ALL EIGHT LEVELS ARE COMPLETE."}, {"73", "THANK YOU FOR PLAYING."},
 			{"74", "MAIN MENU"}, {"75", "MORE GAMES"},
 			{"76", "A QUIET TOWN WAKES UP TO FIND ITS COINS SCATTERED OVER EIGHT LANDS. ONE HERO SETS OUT TO BRING THEM BACK, PAST EVERY ENEMY IN THE WAY."},
-			{"77", "A PLATFORM GAME^FOR MIDP 2.0 PHONES^^VERS^^MADE BY THE RRRA DEVELOPERS."},
+			{"77", "A PLATFORM GAME^FOR MIDP 2.0 PHONES^^VERSION^^MADE BY THE RRRA DEVELOPERS."},
 			{"84", "THE RRRA DEVELOPERS PRESENT"}, {"85", "A PLATFORM GAME IN EIGHT LEVELS"},
 			{"86", "MORE GAMES"}, {"87", "MORE ACTION GAMES"}, {"88", "MORE PUZZLE GAMES"}, {"89", "MORE SPORTS GAMES"},
 			{"90", "STORE 2"}, {"92", "STORE 3"}, {"93", "STORE 4"}, {"94", "STORE 1"}, {"95", "PRESS 5 TO VISIT"},
@@ -417,7 +417,7 @@ class Levels {
 	static final String[] PLANS = {"AB", "ACB", "AD", "AE", "FC", "FDA", "ACDBE", "CBDEC"};
 	static final int[][] TYPES = {
 		// type, sprite, kind, left, top, right, bottom, speed, jump, anims (4), depth
-		{196608, 1, 1, -5, -14, 5, 0, 0x300, 0x700, 0, 1, 2, 3, 10},
+		{196608, 1, 1, -5, -14, 5, 0, 0x300, 0x780, 0, 1, 2, 3, 10},
 		{65540, 4, 4, -8, -24, 8, 0, 0, 0, 0, 0, 0, 0, 1},
 		{65543, 2, 2, -4, -8, 4, 0, 0, 0, 0, 0, 0, 0, 3},
 		{65544, 8, 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
@@ -499,13 +499,13 @@ class Levels {
 				record(l.records, 7, px + 32, 96, 4, 0, 0);
 				break;
 			case 'C':
-				// an enemy between two bumps
+				// an enemy penned between two bumps (x 16-72 of the section), a platform with a coin past them
 				block(l, c + 1, 14, 1, 1, 3);
-				block(l, c + 12, 14, 1, 1, 3);
-				record(l.records, 9, px + 72, 120, 20, 0, 1);
-				block(l, c + 5, 12, 3, 1, 2);
-				record(l.records, 7, px + 52, 96, 5, 0, 0);
-				decoration(l, px + 40, 3, false);
+				block(l, c + 9, 14, 1, 1, 3);
+				record(l.records, 9, px + 48, 120, 20, 0, 1);
+				block(l, c + 10, 11, 3, 1, 2);
+				record(l.records, 7, px + 92, 88, 5, 0, 0);
+				decoration(l, px + 32, 3, false);
 				break;
 			case 'D': {
 				// a focus area 128 px wide centred at its x; bumps mark its walls, two enemies inside

@@ -346,6 +346,11 @@ public final class GameObject {
 				|| k == KIND_FOCUS || k == KIND_SCROLL || k == KIND_TRIGGER) {
 			return;
 		}
+		if (GameCanvas.scrollObject != null && k != KIND_PLAYER && k != KIND_ENEMY && k != KIND_EFFECT
+				&& (x >> 11 < GameCanvas.scrollMinX || x >> 11 > GameCanvas.scrollMaxX)) {
+			// outside a looping scroll zone: not part of the loop
+			return;
+		}
 		focus.drawAnimFrame(g, anim, animFrame, x + GameCanvas.cameraX >> 8, (y + GameCanvas.cameraY >> 8) + 16, flags & 1, 0, 0);
 	}
 

@@ -183,7 +183,7 @@ public final class SpriteSet {
 		if (loadMode != 0 && cache[i] != null) {
 			g.drawRegion(cache[i], 0, 0, w, h, mirror ? transformFlip : transformNone, left, top, Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.drawRGB(frameColors(frame, mirror), 0, w, left, top, w, h, true);
+			g.drawImage(Image.createRGBImage(frameColors(frame, mirror), w, h, true), left, top, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
