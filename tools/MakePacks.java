@@ -615,7 +615,7 @@ class Levels {
 	}
 
 	/**
-	 * Levels 4 and 5: step 0 pans the camera to the trigger, places script actor 0 (sprite 7) there,
+	 * Levels 4 and 5: step 0, inside the cutscene panel, pans the camera to the trigger, places script actor 0 (sprite 7) there,
 	 * walks it and pauses; step 1, which the trigger starts, shows the exit with the actor beside it.
 	 * A step: 16-bit body length, 16-bit skip point (-1: '5' ends the script), the body.
 	 */
@@ -626,11 +626,16 @@ class Levels {
 		Layout l = layout(level);
 		ByteArrayOutputStream s = new ByteArrayOutputStream();
 		s.write(0);
-		step(s, pan(l.triggerX - 64, 8), place(l.triggerX + 24), new byte[] {26, 0, 1}, walk(-2), new byte[] {42, 16},
-			new byte[] {22, 0}, pan(0, 6), new byte[] {42, 6});
+		step(s, PANEL_IN, pan(l.triggerX - 64, 8), place(l.triggerX + 24), new byte[] {26, 0, 1}, walk(-2), new byte[] {42, 16},
+			new byte[] {22, 0}, pan(0, 6), new byte[] {42, 6}, PANEL_OUT);
 		step(s, pan(l.exitX - 96, 10), place(l.exitX - 24), new byte[] {26, 0, 2}, new byte[] {42, 20}, new byte[] {29, 0});
 		return s.toByteArray();
 	}
+
+	// op 46: the black panel with the skip hint (string 51) slides in over the view, and out again; only
+	// the cutscene that opens a level shows it, since the HUD is drawn again only when a level starts
+	static final byte[] PANEL_IN = {46, 0, 32};
+	static final byte[] PANEL_OUT = {46, 1, 0};
 
 	static void step(ByteArrayOutputStream s, byte[]... ops) {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();

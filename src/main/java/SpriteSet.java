@@ -149,20 +149,23 @@ public final class SpriteSet {
 			drawAt(g, frame, mirror, left, top, w, h);
 			return;
 		}
-		// the back buffer is a 136x144 ring: world coordinates wrap across its edges
-		left = (left % 136 + 136) % 136;
-		top = (top % 144 + 144) % 144;
-		for (int ox = left; ox >= left - 136; ox -= 136) {
-			for (int oy = top; oy >= top - 144; oy -= 144) {
-				drawAt(g, frame, mirror, ox, oy, w, h);
-				if (oy + h <= 144) {
-					break;
-				}
-			}
-			if (ox + w <= 136) {
-				break;
+		// The back buffer is a 136x144 ring that holds the world from the last tile drawn on: only the part of
+		// the sprite inside that window goes in, where the ring puts it, wrapping across the buffer's edges.
+		int windowX = GameCanvas.lastTileX << 3;
+		int windowY = GameCanvas.lastTileY << 3;
+		int right = Math.min(left + w, windowX + 136);
+		int bottom = Math.min(top + h, windowY + 144);
+		for (int sx = Math.max(left, windowX), sw; sx < right; sx += sw) {
+			int rx = (sx % 136 + 136) % 136;
+			sw = Math.min(right - sx, 136 - rx);
+			for (int sy = Math.max(top, windowY), sh; sy < bottom; sy += sh) {
+				int ry = (sy % 144 + 144) % 144;
+				sh = Math.min(bottom - sy, 144 - ry);
+				g.setClip(rx, ry, sw, sh);
+				drawAt(g, frame, mirror, left - sx + rx, top - sy + ry, w, h);
 			}
 		}
+		g.setClip(0, 0, 136, 144);
 	}
 
 	public void drawAnimFrame(Graphics g, int anim, int animFrame, int x, int y, int flags, int unusedA, int unusedB) {

@@ -65,6 +65,18 @@ public final class Emu {
 		graphics = image.getGraphics();
 	}
 
+	/** Starts the game if need be, lets it finish its start-up, then loads level index n as the level menu does and waits for play. */
+	public static void level(int n) throws Exception {
+		start();
+		for (int i = 0; i < 400 && getInt("GameCanvas", "screenState") <= 2; i++) {
+			frames(1);
+		}
+		call("GameObject", "resetStats");
+		set("GameCanvas", "selectedLevel", n);
+		call("GameCanvas", "setScreen", 6);
+		until("GameCanvas", "screenState", 8, 400);
+	}
+
 	/** A class as the game sees it. */
 	public static Class<?> type(String cls) throws Exception {
 		return Class.forName(cls, true, loader);

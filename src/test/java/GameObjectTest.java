@@ -8,21 +8,14 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * GameObject as the game runs it: a level is loaded through GameCanvas (selectedLevel, setScreen(6)),
+ * GameObject as the game runs it: a level is loaded through GameCanvas (Emu.level),
  * then played frame by frame with the device's keys (Emu). The levels are tools/MakePacks.java's:
  * the player starts at x 28 on ground whose top is y 120.
  */
 public class GameObjectTest {
 
 	static Object level(int level) throws Exception {
-		Emu.start();
-		for (int i = 0; i < 400 && Emu.getInt("GameCanvas", "screenState") == 2; i++) {
-			Emu.frames(1);
-		}
-		Emu.call("GameObject", "resetStats");
-		Emu.set("GameCanvas", "selectedLevel", level);
-		Emu.call("GameCanvas", "setScreen", 6);
-		Emu.until("GameCanvas", "screenState", 8, 200);
+		Emu.level(level);
 		Emu.frames(2);
 		return Emu.get("GameObject", "mainActor");
 	}

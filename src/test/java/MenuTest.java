@@ -135,9 +135,7 @@ public class MenuTest {
 
 	@Test
 	public void pauseMenuResumesRestartsAndQuits() throws Exception {
-		Emu.set("GameCanvas", "selectedLevel", 1);
-		Emu.call("GameCanvas", "setScreen", 6);
-		play(8);
+		Emu.level(1);
 		Emu.tap(Emu.SOFT_RIGHT);
 		assertEquals(9, Emu.getInt("GameCanvas", "screenState"));
 		assertEquals(3, Emu.getInt("GameCanvas", "menuId"));
@@ -165,9 +163,7 @@ public class MenuTest {
 
 	@Test
 	public void resultScreenLeadsToTheNextLevelAndContinueReturnsThere() throws Exception {
-		Emu.set("GameCanvas", "selectedLevel", 2);
-		Emu.call("GameCanvas", "setScreen", 6);
-		play(8);
+		Emu.level(2);
 		Emu.call("GameCanvas", "completeLevel");
 		assertEquals(15, Emu.getInt("GameCanvas", "screenState"));
 		Emu.tap(Emu.FIRE);
@@ -182,9 +178,7 @@ public class MenuTest {
 
 	@Test
 	public void lastLevelEndsTheGame() throws Exception {
-		Emu.set("GameCanvas", "selectedLevel", 7);
-		Emu.call("GameCanvas", "setScreen", 6);
-		play(8);
+		Emu.level(7);
 		Emu.call("GameCanvas", "completeLevel");
 		Emu.tap(Emu.FIRE);
 		Emu.tap(Emu.FIRE);

@@ -72,14 +72,17 @@ public class SpriteSetTest {
 	public void drawingIntoTheBackBufferWrapsAcrossTheRing() throws Exception {
 		Object s = sprite(0);
 		s.getClass().getField("drawing").setBoolean(s, true);
-		// world (272, 145): the ring puts the module at (135, 0), its second pixel wraps to (0, 0)
-		int[] px = draw(s, 136, 144, 272, 145, 0);
-		assertEquals(RED, px[135]);
-		assertEquals(GREEN, px[0]);
-		// world (1, 0): the row above the top wraps to the bottom row
-		px = draw(s, 136, 144, 1, 0, 0);
-		assertEquals(RED, px[143 * 136]);
-		assertEquals(GREEN, px[143 * 136 + 1]);
+		// the ring holds the world from tile (33, 17), pixels (264, 136) to (400, 280)
+		Emu.set("GameCanvas", "lastTileX", 33);
+		Emu.set("GameCanvas", "lastTileY", 17);
+		// world (271, 143): the ring puts the module at (135, 143), its second pixel wraps to (0, 143)
+		int[] px = draw(s, 136, 144, 272, 144, 0);
+		assertEquals(RED, px[143 * 136 + 135]);
+		assertEquals(GREEN, px[143 * 136]);
+		// world (263, 143): the first pixel is outside the window, so it does not land on the ring's (127, 143)
+		px = draw(s, 136, 144, 264, 144, 0);
+		assertEquals(0xffffffff, px[143 * 136 + 127]);
+		assertEquals(GREEN, px[143 * 136 + 128]);
 	}
 
 	@Test
