@@ -353,7 +353,7 @@ public class MakePacks {
 			{"25", "MAIN MENU"}, {"26", "EXIT THE GAME?"}, {"27", "YES"}, {"28", "NO"},
 			{"29", "QUIT TO THE MAIN MENU?"}, {"30", "YES"}, {"31", "NO"}, {"32", "RESTART THE LEVEL?"},
 			{"33", "YES"}, {"34", "NO"}, {"35", "ENABLE SOUND?"}, {"36", "YES"}, {"37", "NO"},
-			{"39", "HARD"}, {"40", "NORMAL"}, {"41", "EASY"}, {"42", "BACK"}, {"43", "SELECT"},
+			{"39", "MODE 1"}, {"40", "MODE 2"}, {"41", "MODE 3"}, {"42", "BACK"}, {"43", "SELECT"},
 			{"44", "SELECT"}, {"45", "NEXT"}, {"46", "LEVEL * COMPLETE"}, {"47", "POINTS"},
 			{"48", "DEATHS"}, {"49", "RANK"}, {"51", "PRESS 5 TO SKIP"}, {"52", "PRESS ANY KEY"},
 			{"53", "TIP: LAND ON AN ENEMY TO BEAT IT."}, {"54", "TIP: EVERY COIN COUNTS FOR YOUR RANK."},
