@@ -31,7 +31,7 @@ public class MakePacks {
 	public static void main(String[] args) throws IOException {
 		out = new File(args[0]);
 		out.mkdirs();
-		write("/d1", pack(font(8, false), font(10, true)));
+		write("/d1", pack(font(8, 7, false), font(10, 10, true)));
 		write("/d2", pack(Levels.header(), Levels.entityTable(), spriteRefs(), strings()));
 		byte[][] tables = new byte[8][];
 		for (int level = 0; level < 8; level++) {
@@ -262,10 +262,11 @@ public class MakePacks {
 		return s.module(w, h, px);
 	}
 
-	/** A font: glyph k of GLYPHS is frame k, top-left anchored; frames 78-83 are arrows (font 0's stand on the point given, as the play screen's soft-key mark). */
-	static byte[] font(int height, boolean bold) {
+	/** A font: glyphs height pixels high, drawn from a JDK font of the given size; glyph k of GLYPHS is frame k, top-left anchored; frames 78-83 are arrows (font 0's stand on the point given, as the play screen's soft-key mark). */
+	static byte[] font(int height, int size, boolean bold) {
 		Sprite s = new Sprite(0xffffffff, 0xffffb000);
-		Font font = new Font(Font.SANS_SERIF, bold ? Font.BOLD : Font.PLAIN, height);
+		// font 0 is small: the texts wrap at 25 characters a line on the 128-pixel screen
+		Font font = new Font(Font.SANS_SERIF, bold ? Font.BOLD : Font.PLAIN, size);
 		BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
 		FontMetrics metrics = probe.createGraphics().getFontMetrics(font);
 		for (int k = 0; k < GLYPHS.length(); k++) {
@@ -363,7 +364,7 @@ public class MakePacks {
 			{"61", "TIP: COINS ARE SHOWN AT THE TOP RIGHT."}, {"62", "TIP: LIVES ARE SHOWN AT THE TOP."},
 			{"63", "TIP: WALK WITH LEFT AND RIGHT."}, {"64", "TIP: JUMP WITH UP OR 5."},
 			{"65", "TIP: PRESS 5 TO SKIP A SCENE."},
-			{"66", "LEFT, RIGHT, 4, 6: WALK.^UP, 2, 5, FIRE: JUMP.^LAND ON ENEMIES TO BEAT THEM. TAKE THE COINS AND REACH THE EXIT.^RIGHT SOFT KEY: PAUSE."},
+			{"66", "LEFT, RIGHT, 4, 6: WALK.^UP, 2, 5, FIRE: JUMP.^1, 3: JUMP LEFT, RIGHT.^LAND ON ENEMIES TO BEAT THEM. TAKE THE COINS AND REACH THE EXIT.^RIGHT SOFT KEY: PAUSE."},
 			{"68", "SKIP TO THE NEXT LEVEL?"}, {"69", "NEXT"}, {"70", "MENU"}, {"71", "GAME OVER"},
 			{"72", "WELL DONE! ALL EIGHT LEVELS ARE COMPLETE."}, {"73", "THANK YOU FOR PLAYING."},
 			{"74", "MAIN MENU"}, {"75", "MORE GAMES"},
