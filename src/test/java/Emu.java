@@ -1,5 +1,3 @@
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
@@ -7,7 +5,6 @@ import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -191,21 +188,5 @@ public final class Emu {
 	/** ARGB of the last frame drawn. */
 	public static int pixel(int x, int y) {
 		return last[y * 128 + x];
-	}
-
-	public static int[] screen() {
-		return last.clone();
-	}
-
-	/** Writes the last frame as a PNG, scaled 3 times (to look at while writing a test). */
-	public static void savePng(String path) throws Exception {
-		new File(path).getAbsoluteFile().getParentFile().mkdirs();
-		BufferedImage out = new BufferedImage(384, 450, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < 450; y++) {
-			for (int x = 0; x < 384; x++) {
-				out.setRGB(x, y, pixel(x / 3, y / 3));
-			}
-		}
-		ImageIO.write(out, "png", new File(path));
 	}
 }

@@ -29,7 +29,7 @@ public class StartupTest {
 		assertEquals("the start-up loading bar", 0xffff7402, Emu.pixel(1, 142));
 		Emu.until("GameCanvas", "screenState", 1, 30);
 		Emu.frames(10);
-		Emu.savePng("/tmp/rrra-splash.png");
+		assertEquals("the splash logo", 0xff3070ff, Emu.pixel(64, 45));
 		Emu.until("GameCanvas", "screenState", 5, 200);
 		assertEquals(5, Emu.getInt("GameCanvas", "menuId"));
 	}
@@ -41,7 +41,5 @@ public class StartupTest {
 		Emu.tap('7');
 		assertEquals(5, Emu.getInt("GameCanvas", "screenState"));
 		assertEquals(0, Emu.getInt("GameCanvas", "menuId"));
-		Emu.frames(2);
-		Emu.savePng("/tmp/rrra-main-menu.png");
 	}
 }
