@@ -162,6 +162,17 @@ public class MenuTest {
 	}
 
 	@Test
+	public void hidingTheGameDuringPlayPausesIt() throws Exception {
+		Emu.level(0);
+		Object canvas = Emu.get("GloftRRRA", "engine");
+		Emu.callOn(canvas, "hideNotify");
+		Emu.callOn(canvas, "showNotify");
+		Emu.frames(1);
+		assertEquals(9, Emu.getInt("GameCanvas", "screenState"));
+		assertEquals(3, Emu.getInt("GameCanvas", "menuId"));
+	}
+
+	@Test
 	public void resultScreenLeadsToTheNextLevelAndContinueReturnsThere() throws Exception {
 		Emu.level(2);
 		Emu.call("GameCanvas", "completeLevel");
