@@ -165,8 +165,8 @@ public class MenuTest {
 	public void hidingTheGameDuringPlayPausesIt() throws Exception {
 		Emu.level(0);
 		Object canvas = Emu.get("GloftRRRA", "engine");
+		// as a call coming in does (showNotify is left out: it would start the game's own loop beside the test's frames)
 		Emu.callOn(canvas, "hideNotify");
-		Emu.callOn(canvas, "showNotify");
 		Emu.frames(1);
 		assertEquals(9, Emu.getInt("GameCanvas", "screenState"));
 		assertEquals(3, Emu.getInt("GameCanvas", "menuId"));
