@@ -372,6 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     repaintPaused = false;
     GameObject.redrawHud = true;
     if ((screenState == 5
+        || screenState == 8
         || screenState == 4
         || screenState == 10
         || screenState == 14)
@@ -3419,7 +3420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           int j = resourceOffsets[l + 1] - resourceOffsets[l];
           if (j > 0) {
             resourceBlobs[l] = new byte[j];
-            resourceStream.read(resourceBlobs[l]);
+            new DataInputStream(resourceStream).readFully(resourceBlobs[l]);
           }
         }
 
@@ -3483,11 +3484,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // This skips the gap from the next unread entry to the requested one. For example, reading
       // entry 5 right after entry 2 skips entries 3 and 4.
       int i = resourceOffsets[index] - resourceOffsets[resourceReadPos];
+      DataInputStream in = new DataInputStream(resourceStream);
       if (i > 0) {
-        resourceStream.skip(i);
+        in.skipBytes(i);
       }
       abyte0 = new byte[j];
-      resourceStream.read(abyte0);
+      in.readFully(abyte0);
       resourceReadPos = index + 1;
     } catch (Exception exception) {
     }
@@ -3702,16 +3704,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     appUrls = new String[4];
     storeUrls = new String[4];
     try {
-      appUrls[0] = ((MIDlet) GloftRRRA.instance).getAppProperty("URL-MMN").trim();
-      appUrls[1] = ((MIDlet) GloftRRRA.instance).getAppProperty("URL-BBRK").trim();
-      appUrls[2] = ((MIDlet) GloftRRRA.instance).getAppProperty("URL-ASP3").trim();
+      appUrls[0] = getUrl("URL-MMN");
+      appUrls[1] = getUrl("URL-BBRK");
+      appUrls[2] = getUrl("URL-ASP3");
       appUrls[3] = "DEL";
-      storeUrls[0] = ((MIDlet) GloftRRRA.instance).getAppProperty("URL-BS").trim();
-      storeUrls[1] = ((MIDlet) GloftRRRA.instance).getAppProperty("URL-WH").trim();
-      storeUrls[2] = ((MIDlet) GloftRRRA.instance).getAppProperty("URL-ACTION").trim();
-      storeUrls[3] = ((MIDlet) GloftRRRA.instance).getAppProperty("URL-OPERATOR").trim();
+      storeUrls[0] = getUrl("URL-BS");
+      storeUrls[1] = getUrl("URL-WH");
+      storeUrls[2] = getUrl("URL-ACTION");
+      storeUrls[3] = getUrl("URL-OPERATOR");
     } catch (Exception exception) {
     }
+  }
+
+  private static String getUrl(String key) {
+    String url = ((MIDlet) GloftRRRA.instance).getAppProperty(key);
+    return url == null ? null : url.trim();
   }
 
   private static boolean areUrlsDisabled() {

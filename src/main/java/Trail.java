@@ -67,6 +67,9 @@ public final class Trail {
 		red = nextRandom(128) + 128;
 		green = nextRandom(128) + 128;
 		blue = nextRandom(128) + 128;
+		colors[0][0] = (byte) red;
+		colors[0][1] = (byte) green;
+		colors[0][2] = (byte) blue;
 		switch (variant) {
 			case 0:
 				baseX = 11 + nextRandom(47) + 30;

@@ -1,4 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -24,5 +30,27 @@ public class LevelsTest {
 			Emu.release(Emu.RIGHT);
 			assertEquals(level + 1, Emu.getInt("GameCanvas", "selectedLevel"));
 		}
+	}
+
+	/** A level's records come whole from a pack stream that hands over one byte per read and per skip, as a phone's may. */
+	@Test
+	public void levelDataReadsWholeFromAStreamThatGivesLittleAtATime() throws Exception {
+		Emu.level(0);
+		byte[] pack = Emu.loader.getResourceAsStream("l0b").readAllBytes();
+		Emu.call("GameCanvas", "openResource", "/l0b", false);
+		int header = 2 + 4 * Emu.getInt("GameCanvas", "resourceCount");
+		int[] offsets = (int[]) Emu.get("GameCanvas", "resourceOffsets");
+		Emu.set("GameCanvas", "resourceStream", new FilterInputStream(new ByteArrayInputStream(pack, header, pack.length - header)) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+
+			public long skip(long n) throws IOException {
+				return super.skip(Math.min(n, 1));
+			}
+		});
+		byte[] entry = (byte[]) Emu.call("GameCanvas", "readResource", 4, false);
+		Emu.call("GameCanvas", "closeResource");
+		assertArrayEquals(Arrays.copyOfRange(pack, header + offsets[4], header + offsets[5]), entry);
 	}
 }
