@@ -25,11 +25,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static SpriteSet[] fontSets = new SpriteSet[2];
   public static SpriteSet[] libSprites;
   // key sequence that toggles the level unlock cheat on the main menu
-  public static final int[] keyMasks = {2, 8, 128, 512};
-  public static int menuIndex;
-  public static boolean menuToggle;
-  public static int difficulty = 1;
-  public static int levelNumber;
+  public static final int[] cheatKeys = {2, 8, 128, 512};
+  public static int cheatIndex;
+  public static boolean cheatOn;
+  public static int levelsOpen = 1;
+  public static int continueLevel;
   public static Graphics graphics;
   public static GameObject[] objectPool;
   public static int[] poolFreeList = new int[70];
@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int cameraObjectCount;
   public static int[] renderEntries;
   public static int renderCount;
-  public static GameObject hero;
+  public static GameObject decorationObject;
   public static int[] objectSlots = new int[512];
   public static int entityCount = 0;
   public static GameObject[] visibleObjects;
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static short[] mapTiles;
   public static byte[] backgroundData;
   public static short[] tileTypes;
-  public static byte[] spriteIndexData;
+  public static byte[] foregroundData;
   public static byte[] tileAttrs;
   public static Image[] fgTiles;
   public static Image[] bgTiles;
@@ -73,9 +73,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static Graphics progressGraphics;
   private static int[] gradientStart;
   private static int[] gradientEnd;
-  public static final int[][] levelMenuKeys;
-  public static final int[] levelIcons;
-  public static int levelIconIndex;
+  public static final int[][] levelTipIds;
+  public static final int[] randomTipIds;
+  public static int tipId;
   public static int[] tileChangeLog;
   public static int tileChangeCount;
   public static String levelTitle;
@@ -134,15 +134,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int hudOffset;
   public static boolean hudShow;
   public static boolean hudAnimating;
-  public static int pendingSound;
-  public static int pendingSoundDelay;
+  public static int pendingScript;
+  public static int pendingScriptDelay;
   public static int menuId;
   public static int menuSelection;
   public static byte[] menuItems;
   private static byte[][] menuTable;
   public static boolean musicOn;
   public static boolean vibrateOn;
-  public static int musicChoice;
+  public static int modeChoice;
   public static int pointsTotal;
   public static int savedSelection;
   public static int textLineCount;
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int[] resourceOffsets;
   public static byte[][] resourceBlobs;
   public static InputStream resourceStream;
-  public static boolean introSeen;
+  public static boolean linksSeen;
   public static Image[] linkImages;
   public static int menuPage;
   public static int urlActive;
@@ -212,8 +212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     infoIndex = 0;
     gradientStart = new int[]{69, 214, 174};
     gradientEnd = new int[]{0, 1, 21};
-    levelMenuKeys = new int[][]{{63, 53}, {-1, -1}, {55, 65}, {56, 62}, {57, 58}, {-1, -1}, {59, -1}, {60, -1}};
-    levelIcons = new int[]{54, 61, 62, 64};
+    levelTipIds = new int[][]{{63, 53}, {-1, -1}, {55, 65}, {56, 62}, {57, 58}, {-1, -1}, {59, -1}, {60, -1}};
+    randomTipIds = new int[]{54, 61, 62, 64};
     cameraFollow = true;
     lockCameraX = 0;
     lockCameraY = 0;
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {71, 68, 70, 69}, {50, 32, 34, 33}, {50, 66, 42, 50}, {50, 94, 90, 92, 93, 42, 43}};
     musicOn = true;
     vibrateOn = true;
-    musicChoice = 1;
+    modeChoice = 1;
     savedSelection = 1;
     textLineCount = 0;
     textScrollY = 0;
@@ -393,13 +393,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       fontSets[1].cache = null;
       fontSets[1].frameTable = null;
-      fontSets[1].cacheSlots = (int[][]) null;
+      fontSets[1].moduleCache = (int[][]) null;
       for (int k = 0; k < fontSets[0].frameCount; k++) {
         fontSets[0].clearFrame(k, 0, -1, -1);
       }
       fontSets[0].cache = null;
       fontSets[0].frameTable = null;
-      fontSets[0].cacheSlots = (int[][]) null;
+      fontSets[0].moduleCache = (int[][]) null;
       closeResource();
       loadAppUrls();
     } catch (Exception exception) {
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         j += 4;
       }
       loadingActor = new GameObject();
-      loadingActor.focus = libSprites[40];
+      loadingActor.spriteSet = libSprites[40];
       SpriteSet.setPoolSize(1, 50);
       closeResource();
     } else if (loadStep == 5) {
@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawStartScreen();
         break;
       case 5:
-        drawIntro();
+        drawMenuScreen();
         break;
       case 6:
         drawLevelLoader();
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateGameplay();
         break;
       case 9:
-        drawTransition();
+        drawPauseMenu();
         break;
       case 10:
       case 14:
@@ -566,12 +566,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static void completeLevel() {
     if (currentLevel < 7) {
-      // Beating level n unlocks up to n+2 in the difficulty counter and records n+1 as the level
+      // Beating level n unlocks up to n+2 in the count of open levels and records n+1 as the level
       // to continue from. Only levels before 7 save progress.
-      if (difficulty < currentLevel + 2) {
-        difficulty = currentLevel + 2;
+      if (levelsOpen < currentLevel + 2) {
+        levelsOpen = currentLevel + 2;
       }
-      levelNumber = currentLevel + 1;
+      continueLevel = currentLevel + 1;
       syncSettings(true);
     }
     selectedLevel = currentLevel + 1;
@@ -648,9 +648,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameObject.primary = null;
       }
       // This marks the entity as permanently removed, so updateObjects and findObject never spawn
-      // it again. attach saves the object's current state back into the entity info.
+      // it again. saveEntity saves the object's current state back into the entity info.
       objectSlots[gameobject.slot] = -9999;
-      gameobject.attach(entityIndex[gameobject.slot]);
+      gameobject.saveEntity(entityIndex[gameobject.slot]);
       removeSceneObject(gameobject);
       removeCameraObject(gameobject);
     }
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Unlike removeObject, this sets -1, which leaves the entity free to respawn when it is next
       // in range. The caller has already put the pool index back on the free list.
       objectSlots[gameobject.slot] = -1;
-      gameobject.attach(entityIndex[gameobject.slot]);
+      gameobject.saveEntity(entityIndex[gameobject.slot]);
       removeSceneObject(gameobject);
       removeCameraObject(gameobject);
     } catch (Exception exception) {
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     fgTiles = null;
     bgTiles = null;
     tileTypes = null;
-    spriteIndexData = null;
+    foregroundData = null;
     tileAttrs = null;
     scriptData = null;
     levelData = null;
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     focusObject = null;
     scrollObject = null;
     renderCount = 0;
-    hero = null;
+    decorationObject = null;
     entityInfo = null;
     entityCount = 0;
     setFullRedraw(false);
@@ -845,8 +845,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     lastPixelX = -1;
     lastPixelY = -1;
     shakeTicks = 0;
-    pendingSound = -1;
-    pendingSoundDelay = -1;
+    pendingScript = -1;
+    pendingScriptDelay = -1;
     if (libSprites[0] != null) {
       libSprites[0].palette = 0;
     }
@@ -917,11 +917,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           pointsTotal++;
         }
         if (type == 65544) {
-          // Only the first hero record creates the object. Every hero record, the first included,
+          // Only the first decoration record creates the object. Every decoration record, the first included,
           // also becomes a static render entry drawn into the back buffer with sprite 8.
-          if (hero == null) {
-            hero = createObject(type, sprite, x, y, params);
-            hero.slot = 10000;
+          if (decorationObject == null) {
+            decorationObject = createObject(type, sprite, x, y, params);
+            decorationObject.slot = 10000;
           }
           addRenderEntry(x, y, 8, params[1], (params[2] & 1) != 0);
           continue;
@@ -937,10 +937,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           tempObject.place(type, sprite, x, y);
           entityInfo[infoIndex + 1] = sprite;
           entityIndex[entityCount] = (short) infoIndex;
-          // attach writes the entity info at infoIndex and returns the next free offset.
+          // saveEntity writes the entity info at infoIndex and returns the next free offset.
           // entityIndex[n] and entityIndex[n+1] therefore bound entity n's record, and
           // entityIndex[entityCount] ends up as the total used length.
-          infoIndex = tempObject.attach(infoIndex);
+          infoIndex = tempObject.saveEntity(infoIndex);
           entityIndex[entityCount + 1] = (short) infoIndex;
           entityCount++;
           continue;
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte[] sizes = readResource(1, false);
     readResource(2, false);
     backgroundData = readResource(3, false);
-    spriteIndexData = readResource(4, false);
+    foregroundData = readResource(4, false);
     tileAttrs = readResource(5, false);
     closeResource();
     mapWidth = readShort(sizes, 0);
@@ -1021,22 +1021,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawGradient(2, gradientStart, gradientEnd, 100);
 
     if (loadStep == 0) {
-      levelIconIndex = levelMenuKeys[selectedLevel][0];
+      tipId = levelTipIds[selectedLevel][0];
     } else if (loadStep == 40) {
-      levelIconIndex = levelMenuKeys[selectedLevel][1];
+      tipId = levelTipIds[selectedLevel][1];
     }
-    if (levelIconIndex == -1) {
-      levelIconIndex = levelIcons[GameObject.pickIndex() % 4];
+    if (tipId == -1) {
+      tipId = randomTipIds[GameObject.pickIndex() % 4];
     }
 
     drawWrappedText(
-        graphics, getStringAt(levelIconIndex), 64, 75, 14, 18, 3, 0, 0
+        graphics, getStringAt(tipId), 64, 75, 14, 18, 3, 0, 0
     );
 
     if (loadStep == 0) {
       resetLevel();
       currentLevel = selectedLevel;
-      loadingActor.focus = libSprites[0];
+      loadingActor.spriteSet = libSprites[0];
       loadingActor.setAnim(0, 0);
       System.out.println((new StringBuffer()).append(" ======Level_ResetStart====== ").append(Runtime.getRuntime().freeMemory()).toString());
 
@@ -1222,11 +1222,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void updateGameplay() {
-    if (pendingSoundDelay >= 0) {
-      pendingSoundDelay--;
-      if (pendingSoundDelay < 0) {
-        startScript(pendingSound, false);
-        pendingSound = -1;
+    if (pendingScriptDelay >= 0) {
+      pendingScriptDelay--;
+      if (pendingScriptDelay < 0) {
+        startScript(pendingScript, false);
+        pendingScript = -1;
       }
     }
     if (scriptRunning) {
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void drawTransition() {
+  private static void drawPauseMenu() {
     if (frameTimer == 0) {
       if (!scriptRunning) {
         targetCameraX = cameraX;
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (scrollObject == null) {
       return;
     }
-    // This takes the hero's offset from the scroll origin and rounds it down to a whole number of
+    // This takes the player's offset from the scroll origin and rounds it down to a whole number of
     // loop lengths. The whole world is then shifted back by that amount so positions return to the
     // unwrapped area. A loop length is (max-min) tiles times 8 pixels times 256.
     int i =
@@ -1837,11 +1837,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int j3 = -(cameraY >> 8);
     try {
       for (int k3 = 0; k3 < renderCount; k3++) {
-        hero.x = renderEntries[k3 * 3 + 1] << 8;
-        hero.y = renderEntries[k3 * 3 + 2] << 8;
+        decorationObject.x = renderEntries[k3 * 3 + 1] << 8;
+        decorationObject.y = renderEntries[k3 * 3 + 2] << 8;
         // This sets bit 0x100 on render entries near the view so that drawDirtyTiles redraws them
-        // into the back buffer. hero is used as a scratch position for the test.
-        if (hero.inView(8192, 8192)) {
+        // into the back buffer. decorationObject is used as a scratch position for the test.
+        if (decorationObject.inView(8192, 8192)) {
           renderEntries[k3 * 3] |= 0x100;
         } else {
           renderEntries[k3 * 3] &= 0xfeff;
@@ -2009,27 +2009,27 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (((renderEntries[j2 * 3] >> 8) & 1) == 1) {
         int i3 = renderEntries[j2 * 3 + 1];
         int j4 = renderEntries[j2 * 3 + 2];
-        hero.focus = libSprites[(renderEntries[j2 * 3] >> 10) & 0xff];
-        hero.setAnim(renderEntries[j2 * 3] & 0xff, 16);
+        decorationObject.spriteSet = libSprites[(renderEntries[j2 * 3] >> 10) & 0xff];
+        decorationObject.setAnim(renderEntries[j2 * 3] & 0xff, 16);
         if (((renderEntries[j2 * 3] >> 9) & 1) == 1) {
-          hero.flags |= 1;
+          decorationObject.flags |= 1;
         } else {
-          hero.flags &= ~1;
+          decorationObject.flags &= ~1;
         }
         if (((renderEntries[j2 * 3] >> 10) & 0xff) == 8) {
-          hero.focus.palette = currentLevel < 6 ? 0 : 1;
+          decorationObject.spriteSet.palette = currentLevel < 6 ? 0 : 1;
         }
-        hero.focus.drawing = true;
-        hero.focus.drawAnimFrame(
-            backBufferGraphics, hero.anim, hero.animFrame, i3, j4, hero.flags, 0, 0
+        decorationObject.spriteSet.drawing = true;
+        decorationObject.spriteSet.drawAnimFrame(
+            backBufferGraphics, decorationObject.anim, decorationObject.animFrame, i3, j4, decorationObject.flags, 0, 0
         );
-        hero.focus.drawing = false;
+        decorationObject.spriteSet.drawing = false;
       }
     }
   }
 
   private static void drawTile(Graphics graphics1, int index, int x, int y) {
-    if (backgroundData == null || spriteIndexData == null) {
+    if (backgroundData == null || foregroundData == null) {
       return;
     }
     if (!fastDraw) {
@@ -2044,9 +2044,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         );
       }
     }
-    int j = spriteIndexData[index] & 0x7f;
+    int j = foregroundData[index] & 0x7f;
     int i1 = SpriteSet.transformNone;
-    if ((spriteIndexData[index] & 0x80) == 128) {
+    if ((foregroundData[index] & 0x80) == 128) {
       i1 = SpriteSet.transformFlip;
     }
     if (j != 127 && fgTiles[j] != null) {
@@ -2422,7 +2422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 33: {
           int j2 = scriptData[scriptPc++] & 0xff;
           int k4 = scriptData[scriptPc++] & 0xff;
-          scriptObjects[j2].focus.palette = k4;
+          scriptObjects[j2].spriteSet.palette = k4;
           break;
         }
         case 34: {
@@ -2500,7 +2500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       savedSelection = menuSelection;
     }
     if (menu == 7) {
-      selection = musicChoice + 1;
+      selection = modeChoice + 1;
     }
     if (menuId == 8) {
       selection = 3;
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void drawIntro() {
+  private static void drawMenuScreen() {
     graphics.setClip(0, 0, 128, 150);
     graphics.setColor(0);
     graphics.fillRect(0, 0, 128, 150);
@@ -2569,9 +2569,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         && menuId != 9 && !overrideRedraw) {
       int i;
       if (menuItems[menuSelection] == 86) {
-        drawText(graphics, getString(menuItems[menuSelection]), 128 - (introSeen ? 0 : 22) >> 1, 129, 17, 1, menuItems[menuSelection] == 86 ? 1 : 0);
+        drawText(graphics, getString(menuItems[menuSelection]), 128 - (linksSeen ? 0 : 22) >> 1, 129, 17, 1, menuItems[menuSelection] == 86 ? 1 : 0);
         i = textWidth;
-        if (!introSeen) {
+        if (!linksSeen) {
           if (frameTimer % 6 < 3) {
             libSprites[40].draw(
                 graphics, 20, 64 + textWidth / 2 - 11 + 3, 129, 0, 0, 0
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // Selector arrows appear only for menus with more than two choices, and not on the level
       // menu while only level 1 is open.
-      if (menuItems.length > 4 && (menuId != 1 || difficulty != 1)) {
+      if (menuItems.length > 4 && (menuId != 1 || levelsOpen != 1)) {
         fontSets[1].draw(
             graphics, 78 + frameTimer % 3, 64 - i / 2 - 5, 129, 0, 0, 0
         );
@@ -2637,33 +2637,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void handleMenuInput() {
     if (menuId == 0) {
-      if ((keysPressed & keyMasks[menuIndex]) != 0) {
-        // The keys must come in order; after the fourth, the cheat toggles and sets difficulty 8,
+      if ((keysPressed & cheatKeys[cheatIndex]) != 0) {
+        // The keys must come in order; after the fourth, the cheat toggles and sets levelsOpen 8,
         // unlocking every level. A wrong key restarts the sequence.
-        if (menuIndex++ > 2) {
-          menuToggle = !menuToggle;
-          menuIndex = 0;
-          if (menuToggle) {
-            difficulty = 8;
+        if (cheatIndex++ > 2) {
+          cheatOn = !cheatOn;
+          cheatIndex = 0;
+          if (cheatOn) {
+            levelsOpen = 8;
           } else {
             syncSettings(false);
           }
         }
       } else if (keysPressed != 0) {
-        menuIndex = 0;
+        cheatIndex = 0;
       }
     }
     if ((keysPressed & 0x1414) != 0) {
       menuSelection--;
       // The level menu only wraps through unlocked levels unless the cheat is on.
-      if (menuId == 1 && !menuToggle && menuSelection <= 0) {
-        menuSelection = difficulty;
+      if (menuId == 1 && !cheatOn && menuSelection <= 0) {
+        menuSelection = levelsOpen;
       }
       // The main menu skips item 3 when no links exist and item 2 when no progress exists.
       if (menuId == 0 && menuSelection == 3 && areUrlsDisabled()) {
         menuSelection--;
       }
-      if (menuId == 0 && difficulty == 1 && menuSelection == 2) {
+      if (menuId == 0 && levelsOpen == 1 && menuSelection == 2) {
         menuSelection--;
       }
       if (menuSelection <= 0) {
@@ -2671,10 +2671,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else if ((keysPressed & 0x2940) != 0) {
       menuSelection++;
-      if (menuId == 1 && !menuToggle && menuSelection > difficulty) {
+      if (menuId == 1 && !cheatOn && menuSelection > levelsOpen) {
         menuSelection = 1;
       }
-      if (menuId == 0 && difficulty == 1 && menuSelection == 2) {
+      if (menuId == 0 && levelsOpen == 1 && menuSelection == 2) {
         menuSelection++;
       }
       if (menuId == 0 && menuSelection == 3 && areUrlsDisabled()) {
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setScreen(6);
         return;
       case 16:
-        selectedLevel = levelNumber;
+        selectedLevel = continueLevel;
         GameObject.releaseAll();
         setScreen(6);
         return;
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 39:
       case 40:
       case 41:
-        musicChoice = action - 39;
+        modeChoice = action - 39;
         syncSettings(true);
         setMenu(1, 1);
         return;
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopTrack();
         GameObject.releaseAll();
         currentLevel++;
-        if (musicChoice != 0) {
+        if (modeChoice != 0) {
           GameObject.resetStats();
         }
         restartLevel();
@@ -2874,7 +2874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!areUrlsDisabled()) {
           setScreen(16);
           GameObject.resetStats();
-          introSeen = true;
+          linksSeen = true;
           syncSettings(true);
           return;
         }
@@ -2960,7 +2960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     frameTimer++;
     if (keysPressed != 0) {
       setScreen(5);
-      savedSelection = difficulty > 1 ? 2 : 1;
+      savedSelection = levelsOpen > 1 ? 2 : 1;
       setMenu(0, 1);
     }
   }
@@ -3347,16 +3347,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       recordstore = RecordStore.openRecordStore("R4", true);
       RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
       if (save) {
-        // The layout is music, vibrate, musicChoice, difficulty, levelNumber and introSeen in
+        // The layout is music, vibrate, modeChoice, levelsOpen, continueLevel and linksSeen in
         // bytes 0-5; bytes 6-7 are unused. The first record is overwritten, or one is added if
         // none exists.
         byte abyte0[] = new byte[8];
         abyte0[0] = musicOn ? (byte) 1 : (byte) 0;
         abyte0[1] = vibrateOn ? (byte) 1 : (byte) 0;
-        abyte0[2] = (byte) musicChoice;
-        abyte0[3] = (byte) difficulty;
-        abyte0[4] = (byte) levelNumber;
-        abyte0[5] = introSeen ? (byte) 1 : (byte) 0;
+        abyte0[2] = (byte) modeChoice;
+        abyte0[3] = (byte) levelsOpen;
+        abyte0[4] = (byte) continueLevel;
+        abyte0[5] = linksSeen ? (byte) 1 : (byte) 0;
         if (recordenumeration.hasNextElement()) {
           recordstore.setRecord(recordenumeration.nextRecordId(), abyte0, 0, abyte0.length);
         } else {
@@ -3366,12 +3366,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte abyte1[] = recordstore.getRecord(recordenumeration.nextRecordId());
         musicOn = abyte1[0] != 0;
         vibrateOn = abyte1[1] != 0;
-        musicChoice = abyte1[2];
-        // difficulty works as the highest unlocked level plus one. completeLevel raises it and the
+        modeChoice = abyte1[2];
+        // levelsOpen is the number of levels open on the level menu. completeLevel raises it and the
         // level menu wraps at it.
-        difficulty = abyte1[3];
-        levelNumber = abyte1[4];
-        introSeen = abyte1[5] != 0;
+        levelsOpen = abyte1[3];
+        continueLevel = abyte1[4];
+        linksSeen = abyte1[5] != 0;
       }
       recordenumeration.destroy();
     } catch (Exception ex) {
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (Trail.head == null) {
       Trail.head = new GameObject();
-      Trail.head.focus = libSprites[36];
+      Trail.head.spriteSet = libSprites[36];
     }
     if (Trail.trails == null) {
       Trail.trails = new Trail[5];

@@ -84,7 +84,7 @@ public final class GameObject {
 	public int velX;
 	public int velY;
 	public int depth;
-	public SpriteSet focus;
+	public SpriteSet spriteSet;
 	public int anim;
 	public int animFrame;
 	public int frameMode;
@@ -186,7 +186,7 @@ public final class GameObject {
 		this.type = type;
 		this.x = x << 8;
 		this.y = y << 8;
-		focus = sprite >= 0 && sprite < GameCanvas.libSprites.length ? GameCanvas.libSprites[sprite] : null;
+		spriteSet = sprite >= 0 && sprite < GameCanvas.libSprites.length ? GameCanvas.libSprites[sprite] : null;
 		flags = params[2] & 1;
 		state = 0;
 		substate = 0;
@@ -198,7 +198,7 @@ public final class GameObject {
 		int i = GameCanvas.entityIndex[entity];
 		type = info[i];
 		int sprite = info[i + 1];
-		focus = sprite >= 0 && sprite < GameCanvas.libSprites.length ? GameCanvas.libSprites[sprite] : null;
+		spriteSet = sprite >= 0 && sprite < GameCanvas.libSprites.length ? GameCanvas.libSprites[sprite] : null;
 		x = info[i + 2];
 		y = info[i + 3];
 		state = info[i + 5];
@@ -210,7 +210,7 @@ public final class GameObject {
 		velX = info[i + 6];
 	}
 
-	public int attach(int offset) {
+	public int saveEntity(int offset) {
 		// Saves this object into its entity record and takes it out of play: its pool slot is free.
 		int[] info = GameCanvas.entityInfo;
 		info[offset] = type;
@@ -278,8 +278,8 @@ public final class GameObject {
 				break;
 			case KIND_TRIGGER:
 				if (touched()) {
-					GameCanvas.pendingSound = params[3];
-					GameCanvas.pendingSoundDelay = params[4];
+					GameCanvas.pendingScript = params[3];
+					GameCanvas.pendingScriptDelay = params[4];
 					flags |= 0x10000000;
 					remove();
 				}
@@ -321,10 +321,10 @@ public final class GameObject {
 			y += velY;
 		}
 		animDone = false;
-		if (frameMode == -1 || focus == null || focus.anims == null || anim < 0 || anim >= focus.anims.length) {
+		if (frameMode == -1 || spriteSet == null || spriteSet.anims == null || anim < 0 || anim >= spriteSet.anims.length) {
 			return;
 		}
-		byte[] a = focus.anims[anim];
+		byte[] a = spriteSet.anims[anim];
 		if (a == null || a.length < 2) {
 			return;
 		}
@@ -342,7 +342,7 @@ public final class GameObject {
 
 	public void draw(Graphics g) {
 		int k = kind();
-		if (focus == null || focus.anims == null || anim < 0 || anim >= focus.anims.length || k == KIND_DECORATION
+		if (spriteSet == null || spriteSet.anims == null || anim < 0 || anim >= spriteSet.anims.length || k == KIND_DECORATION
 				|| k == KIND_FOCUS || k == KIND_SCROLL || k == KIND_TRIGGER) {
 			return;
 		}
@@ -351,7 +351,7 @@ public final class GameObject {
 			// outside a looping scroll zone: not part of the loop
 			return;
 		}
-		focus.drawAnimFrame(g, anim, animFrame, x + GameCanvas.cameraX >> 8, (y + GameCanvas.cameraY >> 8) + 16, flags & 1, 0, 0);
+		spriteSet.drawAnimFrame(g, anim, animFrame, x + GameCanvas.cameraX >> 8, (y + GameCanvas.cameraY >> 8) + 16, flags & 1, 0, 0);
 	}
 
 	public boolean inView(int marginX, int marginY) {
@@ -376,7 +376,7 @@ public final class GameObject {
 		if (slot != -1) {
 			remove();
 		} else {
-			focus = null;
+			spriteSet = null;
 			flags |= 0x20000000;
 		}
 	}

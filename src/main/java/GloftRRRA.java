@@ -6,7 +6,6 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GloftRRRA extends MIDlet {
 
-	private static final long ID = -1L;
 	public static GloftRRRA instance;
 	public static GameCanvas engine;
 	

@@ -38,7 +38,7 @@ public final class SpriteSet {
 	// per frame: left, top, width and height of its pieces around the draw point
 	public short[] frameTable;
 	// module colours by palette * modules + module, as ARGB
-	public int[][] cacheSlots;
+	public int[][] moduleCache;
 	private int[][] colors;
 	private byte[][] pixels;
 	private byte[][] pieces;
@@ -93,7 +93,7 @@ public final class SpriteSet {
 		}
 		cache = null;
 		frameTable = null;
-		cacheSlots = null;
+		moduleCache = null;
 	}
 
 	/** Joins the pool of loadMode; frames are cached as they are drawn while the pool has room. */
@@ -114,7 +114,7 @@ public final class SpriteSet {
 		}
 		poolMembers[loadMode].removeElement(this);
 		cache = null;
-		cacheSlots = null;
+		moduleCache = null;
 	}
 
 	/** Drops the cached image of a frame in a palette. */
@@ -249,16 +249,16 @@ public final class SpriteSet {
 	private int[] moduleColors(int module) {
 		int pal = palette < colors.length ? palette : 0;
 		int modules = pixels.length;
-		if (cacheSlots == null) {
-			cacheSlots = new int[colors.length * modules][];
+		if (moduleCache == null) {
+			moduleCache = new int[colors.length * modules][];
 		}
-		int[] out = cacheSlots[pal * modules + module];
+		int[] out = moduleCache[pal * modules + module];
 		if (out == null) {
 			out = new int[pixels[module].length];
 			for (int i = 0; i < out.length; i++) {
 				out[i] = colors[pal][pixels[module][i] & 0xff];
 			}
-			cacheSlots[pal * modules + module] = out;
+			moduleCache[pal * modules + module] = out;
 		}
 		return out;
 	}

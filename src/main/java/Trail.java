@@ -51,15 +51,15 @@ public final class Trail {
 	}
 	public boolean fine;
 
-	public Trail(int t) {
-		variant = t;
+	public Trail(int variant) {
+		this.variant = variant;
 	}
 
-	public final void setup(int w, int p, boolean f) {
-		width = w;
+	public final void setup(int width, int points, boolean fine) {
+		this.width = width;
 		strandCount = 15;
-		pointCount = p;
-		fine = f;
+		pointCount = points;
+		this.fine = fine;
 		swayX = new int[strandCount];
 		swayY = new int[strandCount];
 		colors = new byte[pointCount][3];
@@ -89,10 +89,10 @@ public final class Trail {
 				break;
 		}
 		for (int i = 0; i < strandCount; ++i) {
-			// Horizontal sway spans -w/2..w/2-1; vertical sway is about 7/8 of that span, biased
+			// Horizontal sway spans -width/2..width/2-1; vertical sway is about 7/8 of that span, biased
 			// upward.
-			swayX[i] = nextRandom(w) - (w >> 1);
-			swayY[i] = (nextRandom(w * 7) >> 3) - (w >> 3);
+			swayX[i] = nextRandom(width) - (width >> 1);
+			swayY[i] = (nextRandom(width * 7) >> 3) - (width >> 3);
 		}
 		progress = 0;
 		done = false;
@@ -151,10 +151,10 @@ public final class Trail {
 		if (!done) {
 			for (int i = trailStart; i <= trailEnd; ++i) {
 				// downward drift grows with the square of the step
-				int horizontalOffset = 600 * i * i >> 12;
+				int drop = 600 * i * i >> 12;
 				for (int j = 0; j < strandCount; ++j) {
 					int x = baseX + (swayX[j] * i >> 6);
-					int y = baseY - ((swayY[j] * i >> 6) - horizontalOffset);
+					int y = baseY - ((swayY[j] * i >> 6) - drop);
 					if (i != trailEnd) {
 						int color = ((colors[i][0] & 255) << 16) + ((colors[i][1] & 255) << 8) + (colors[i][2] & 255);
 						if (i > pointCount >> 1) {

@@ -97,7 +97,7 @@ public class MenuTest {
 		choose(1);
 		assertEquals(7, Emu.getInt("GameCanvas", "menuId"));
 		choose(2);
-		assertEquals(1, Emu.getInt("GameCanvas", "musicChoice"));
+		assertEquals(1, Emu.getInt("GameCanvas", "modeChoice"));
 		assertEquals(1, Emu.getInt("GameCanvas", "menuId"));
 		choose(1);
 		assertEquals(14, Emu.getInt("GameCanvas", "screenState"));
@@ -109,7 +109,7 @@ public class MenuTest {
 
 	@Test
 	public void cheatOpensEveryLevel() throws Exception {
-		Emu.set("GameCanvas", "difficulty", 1);
+		Emu.set("GameCanvas", "levelsOpen", 1);
 		choose(1);
 		choose(2);
 		Emu.tap(Emu.LEFT);
@@ -118,7 +118,7 @@ public class MenuTest {
 		for (char key : "1379".toCharArray()) {
 			Emu.tap(key);
 		}
-		assertEquals(8, Emu.getInt("GameCanvas", "difficulty"));
+		assertEquals(8, Emu.getInt("GameCanvas", "levelsOpen"));
 		choose(1);
 		choose(2);
 		Emu.tap(Emu.LEFT);
@@ -130,7 +130,7 @@ public class MenuTest {
 		for (char key : "1379".toCharArray()) {
 			Emu.tap(key);
 		}
-		assertFalse((Boolean) Emu.get("GameCanvas", "menuToggle"));
+		assertFalse((Boolean) Emu.get("GameCanvas", "cheatOn"));
 	}
 
 	@Test
