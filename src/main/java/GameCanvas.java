@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -246,11 +245,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     introCounter = 0;
     musicPausedByHide = false;
     digitBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00a9@&"
-        .indexOf(48);
+        .indexOf('0');
     letterBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00a9@&"
-        .indexOf(65);
-    "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00a9@&"
-        .length();
+        .indexOf('A');
     textGlyphs = new short[75];
     charSpacing = new int[]{-1, 0};
     lineBreaks = new short[100];
@@ -393,13 +390,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       fontSets[1].cache = null;
       fontSets[1].frameTable = null;
-      fontSets[1].moduleCache = (int[][]) null;
+      fontSets[1].moduleCache = null;
       for (int k = 0; k < fontSets[0].frameCount; k++) {
         fontSets[0].clearFrame(k, 0, -1, -1);
       }
       fontSets[0].cache = null;
       fontSets[0].frameTable = null;
-      fontSets[0].moduleCache = (int[][]) null;
+      fontSets[0].moduleCache = null;
       closeResource();
       loadAppUrls();
     } catch (Exception exception) {
@@ -476,14 +473,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     } catch (Exception exception) {
     }
     // The startup bar fills over 20 steps; step 20 switches to the splash screen.
-    int k = 128 * (loadStep - 1) / 20;
+    int barWidth = 128 * (loadStep - 1) / 20;
     graphics.setColor(0xff7402);
-    graphics.fillRect(1, 142, k, 1);
+    graphics.fillRect(1, 142, barWidth, 1);
   }
 
-  public static void setScreen(int i) {
-    if (i == 6 || i == 2 || i == 16) {
-      if (i == 6) {
+  public static void setScreen(int screen) {
+    if (screen == 6 || screen == 2 || screen == 16) {
+      if (screen == 6) {
         GameObject.playing = false;
         GameObject.releaseAll();
         menuSelection = 1;
@@ -499,27 +496,27 @@ public final class GameCanvas extends Canvas implements Runnable {
       frameTimer = 0;
       GameObject.deaths = 0;
     }
-    if (i == 5) {
+    if (screen == 5) {
       unloadLevel();
     }
-    if (i == 8) {
+    if (screen == 8) {
       frameTimer = 0;
       clearKeys();
       menuSelection = 1;
       GameObject.redrawHud = true;
     }
-    if (i == 16) {
+    if (screen == 16) {
       unloadLevel();
     }
-    screenState = i;
+    screenState = screen;
     savedSelection = 1;
   }
 
-  private static void renderScreen(Graphics graphics1) {
+  private static void renderScreen(Graphics g) {
     // keys that went down since the previous frame
     keysPressed = ~keysPrev & keysNow;
     keysPrev = keysNow;
-    graphics = graphics1;
+    graphics = g;
     graphics.setClip(0, 0, 128, 150);
     switch (screenState) {
       case 1:
@@ -620,23 +617,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     return objectPool[i];
   }
 
-  public static void removeObject(GameObject gameobject) {
-    if (gameobject == null) {
+  public static void removeObject(GameObject object) {
+    if (object == null) {
       return;
     }
-    if ((gameobject.flags & 0x80000) != 0) {
-      removeDynamicObject(gameobject);
+    if ((object.flags & 0x80000) != 0) {
+      removeDynamicObject(object);
       return;
     }
-    if ((gameobject.flags & 0x10000000) != 0) {
-      GameObject.dirtyFlags[gameobject.slot] |= 1;
+    if ((object.flags & 0x10000000) != 0) {
+      GameObject.dirtyFlags[object.slot] |= 1;
     }
     int i = 0;
     do {
       if (i >= 70) {
         break;
       }
-      if (objectPool[i] == gameobject) {
+      if (objectPool[i] == object) {
         break;
       }
       i++;
@@ -644,44 +641,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (i != 70) {
       poolFreeCount--;
       poolFreeList[poolFreeCount] = i;
-      if (gameobject == GameObject.primary) {
+      if (object == GameObject.primary) {
         GameObject.primary = null;
       }
       // This marks the entity as permanently removed, so updateObjects and findObject never spawn
       // it again. saveEntity saves the object's current state back into the entity info.
-      objectSlots[gameobject.slot] = -9999;
-      gameobject.saveEntity(entityIndex[gameobject.slot]);
-      removeSceneObject(gameobject);
-      removeCameraObject(gameobject);
+      objectSlots[object.slot] = -9999;
+      object.saveEntity(entityIndex[object.slot]);
+      removeSceneObject(object);
+      removeCameraObject(object);
     }
   }
 
-  private static void releaseObject(GameObject gameobject) {
-    if (gameobject == null) {
+  private static void releaseObject(GameObject object) {
+    if (object == null) {
       return;
     }
     try {
       // Unlike removeObject, this sets -1, which leaves the entity free to respawn when it is next
       // in range. The caller has already put the pool index back on the free list.
-      objectSlots[gameobject.slot] = -1;
-      gameobject.saveEntity(entityIndex[gameobject.slot]);
-      removeSceneObject(gameobject);
-      removeCameraObject(gameobject);
+      objectSlots[object.slot] = -1;
+      object.saveEntity(entityIndex[object.slot]);
+      removeSceneObject(object);
+      removeCameraObject(object);
     } catch (Exception exception) {
       exception.printStackTrace();
     }
   }
 
-  public static void removeDynamicObject(GameObject gameobject) {
-    if (gameobject == null || (gameobject.flags & 0x80000) == 0) {
+  public static void removeDynamicObject(GameObject object) {
+    if (object == null || (object.flags & 0x80000) == 0) {
       return;
     }
-    if (gameobject == GameObject.primary) {
+    if (object == GameObject.primary) {
       GameObject.primary = null;
     }
-    gameobject.slot = -1;
-    removeSceneObject(gameobject);
-    (new StringBuffer()).append("Remove dynamic objs ").append(gameobject.type).toString();
+    object.slot = -1;
+    removeSceneObject(object);
   }
 
   public static GameObject createDynamicObject(int type, int sprite, int x, int y, int param) {
@@ -707,23 +703,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     effectPool[i].place(type, sprite, x, y);
     effectPool[i].slot = i;
     effectPool[i].flags |= 0x80000;
-    (new StringBuffer()).append("Create dynamic objs ").append(type).toString();
     return effectPool[i];
   }
 
-  public static int addSceneObject(GameObject gameobject) {
+  public static int addSceneObject(GameObject object) {
     if (sceneObjectCount == 20) {
       System.out.println("AddObject(AI objs) OVERFLOW !");
       return 0;
     }
-    sceneObjects[sceneObjectCount] = gameobject;
+    sceneObjects[sceneObjectCount] = object;
     sceneObjectCount++;
     return sceneObjectCount - 1;
   }
 
-  public static void removeSceneObject(GameObject gameobject) {
+  public static void removeSceneObject(GameObject object) {
     for (int i = 0; i < sceneObjectCount; i++) {
-      if (sceneObjects[i] == gameobject) {
+      if (sceneObjects[i] == object) {
         for (int j = i; j < sceneObjectCount - 1; j++) {
           sceneObjects[j] = sceneObjects[j + 1];
         }
@@ -733,19 +728,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static int addCameraObject(GameObject gameobject) {
+  public static int addCameraObject(GameObject object) {
     if (cameraObjectCount == 10) {
       System.out.println("AddObject(AI after cam objs) OVERFLOW !");
       return 0;
     }
-    cameraObjects[cameraObjectCount] = gameobject;
+    cameraObjects[cameraObjectCount] = object;
     cameraObjectCount++;
     return cameraObjectCount - 1;
   }
 
-  public static void removeCameraObject(GameObject gameobject) {
+  public static void removeCameraObject(GameObject object) {
     for (int i = 0; i < cameraObjectCount; i++) {
-      if (cameraObjects[i] == gameobject) {
+      if (cameraObjects[i] == object) {
         for (int j = i; j < cameraObjectCount - 1; j++) {
           cameraObjects[j] = cameraObjects[j + 1];
         }
@@ -755,21 +750,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static GameObject findObjectByType(int i) {
-    int j = 0;
+  private static GameObject findObjectByType(int type) {
+    int i = 0;
     do {
-      if (j >= 70) {
+      if (i >= 70) {
         break;
       }
-      if (objectPool[j].slot != -1) {
-        if (objectPool[j].params[0] == i) {
+      if (objectPool[i].slot != -1) {
+        if (objectPool[i].params[0] == type) {
           break;
         }
       }
-      j++;
+      i++;
     } while (true);
-    if (j < 70) {
-      return objectPool[j];
+    if (i < 70) {
+      return objectPool[i];
     } else {
       return null;
     }
@@ -898,8 +893,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         fields[i] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
       }
       int id = fields[0];
-      int x = fields[1] * 1 / 1;
-      int y = fields[2] * 1 / 1;
+      int x = fields[1];
+      int y = fields[2];
       for (int i = 0; i < 14; i++) {
         params[i] = fields[i + 3];
       }
@@ -952,9 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // This shrinks entityInfo from its 6000-int scratch size to exactly the used length.
     int[] trimmed = new int[entityIndex[entityCount]];
     System.arraycopy(entityInfo, 0, trimmed, 0, entityIndex[entityCount]);
-    entityInfo = null;
-    entityInfo = new int[entityIndex[entityCount]];
-    System.arraycopy(trimmed, 0, entityInfo, 0, entityIndex[entityCount]);
+    entityInfo = trimmed;
   }
 
   private static void loadLevelMaps() {
@@ -970,30 +963,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     mapHeight = readShort(sizes, 2);
     openResource("/l0b", false);
     int i = currentLevel * 2;
-    levelData = readResource(0 + i, false);
-    scriptData = readResource(1 + i, false);
+    levelData = readResource(i, false);
+    scriptData = readResource(i + 1, false);
     closeResource();
     cameraX = 0;
     cameraY = 0;
   }
 
-  private static Image[] loadImageArray(String s, int palette) {
-    Image aimage[] = (Image[]) null;
+  private static Image[] loadImageArray(String name, int palette) {
+    Image[] images = null;
     try {
-      openResource(s, true);
+      openResource(name, true);
       SpriteSet tiles = new SpriteSet();
       tiles.load(readResource(0, false), 0);
       closeResource();
-      aimage = new Image[tiles.moduleSizes.length / 2];
+      images = new Image[tiles.moduleSizes.length / 2];
       tiles.palette = palette;
       for (int j = 0; j < tiles.moduleSizes.length / 2; j++) {
-        aimage[j] = tiles.getImage(j);
+        images[j] = tiles.getImage(j);
       }
 
       tiles.release();
     } catch (Exception exception) {
     }
-    return aimage;
+    return images;
   }
 
   private static void drawLevelLoader() {
@@ -1007,11 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         progressGraphics.fillRect(0, 0, 128, 13);
         drawText(
             progressGraphics,
-            (new StringBuffer()).append(getString(17))
-                .append(
-                    ".................................."
-                )
-                .toString(),
+            getString(17) + "..................................",
             5, 3, 20, 1, 0
         );
 
@@ -1038,17 +1027,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       currentLevel = selectedLevel;
       loadingActor.spriteSet = libSprites[0];
       loadingActor.setAnim(0, 0);
-      System.out.println((new StringBuffer()).append(" ======Level_ResetStart====== ").append(Runtime.getRuntime().freeMemory()).toString());
+      System.out.println(" ======Level_ResetStart====== " + Runtime.getRuntime().freeMemory());
 
     } else if (loadStep == 10) {
       loadLevelMaps();
       loadingActor.setAnim(6, 0);
-      System.out.println((new StringBuffer()).append(" ======Level_LoadMaps====== ").append(Runtime.getRuntime().freeMemory()).toString());
+      System.out.println(" ======Level_LoadMaps====== " + Runtime.getRuntime().freeMemory());
 
     } else if (loadStep == 11) {
       loadLevelSegment(currentLevel);
       loadingActor.setAnim(0, 0);
-      System.out.println((new StringBuffer()).append(" ======Level_loadSegment====== ").append(Runtime.getRuntime().freeMemory()).toString());
+      System.out.println(" ======Level_loadSegment====== " + Runtime.getRuntime().freeMemory());
 
     } else if (loadStep == 21) {
       loadingActor.setAnim(6, 0);
@@ -1065,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte count = levelHeader[i++];
       byte openedLib = -1;
       SpriteSet.setPoolSize(2, 0);
-      System.out.println((new StringBuffer()).append(" SetPrecalImagesPoolSize ").append(Runtime.getRuntime().freeMemory()).toString());
+      System.out.println(" SetPrecalImagesPoolSize " + Runtime.getRuntime().freeMemory());
 
       for (int l = 0; l < count; l++) {
         byte spriteId = levelHeader[i++];
@@ -1076,17 +1065,17 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (openedLib != entityRefs[ref]) {
             openedLib = entityRefs[ref];
             openResource(
-                (new StringBuffer()).append("/s").append(entityRefs[ref]).toString(),
+                "/s" + entityRefs[ref],
                 false
             );
           }
-          System.out.println((new StringBuffer()).append(" Lib_Open ").append(Runtime.getRuntime().freeMemory()).toString());
+          System.out.println(" Lib_Open " + Runtime.getRuntime().freeMemory());
           if (libSprites[spriteId] == null) {
             libSprites[spriteId] = new SpriteSet();
           }
           ref++;
           libSprites[spriteId].load(readResource(entityRefs[ref], false), 0);
-          System.out.println((new StringBuffer()).append(" ======_spr[]- ").append(spriteId).append(" ====== ").append(Runtime.getRuntime().freeMemory()).toString());
+          System.out.println(" ======_spr[]- " + spriteId + " ====== " + Runtime.getRuntime().freeMemory());
           libSprites[spriteId].loadMode = 2;
           libSprites[spriteId].prepare();
         }
@@ -1098,24 +1087,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadEntities();
       syncSettings(true);
       loadingActor.setAnim(0, 0);
-      System.out.println((new StringBuffer()).append("==== Level_CreateEntities ====").append(Runtime.getRuntime().freeMemory()).toString());
+      System.out.println("==== Level_CreateEntities ====" + Runtime.getRuntime().freeMemory());
 
     } else if (loadStep == 42) {
       SpriteSet.setPoolSize(2, 200);
       loadingActor.setAnim(0, 0);
     } else if (loadStep == 54) {
       fgTiles = loadImageArray(
-          (new StringBuffer()).append("/t").append(tilesetId).toString(), 0
+          "/t" + tilesetId, 0
       );
       loadingActor.setAnim(6, 0);
-      System.out.println((new StringBuffer()).append(" ====Level_LoadTileset -- t ===").append(Runtime.getRuntime().freeMemory()).toString());
+      System.out.println(" ====Level_LoadTileset -- t ===" + Runtime.getRuntime().freeMemory());
 
     } else if (loadStep == 55) {
       bgTiles = loadImageArray(
-          (new StringBuffer()).append("/ts").append(tilesetId).toString(), 0
+          "/ts" + tilesetId, 0
       );
       loadingActor.setAnim(0, 0);
-      System.out.println((new StringBuffer()).append("==== Level_LoadTileset -- ts ====").append(Runtime.getRuntime().freeMemory()).toString());
+      System.out.println("==== Level_LoadTileset -- ts ====" + Runtime.getRuntime().freeMemory());
 
     } else if (loadStep == 67) {
       lastTileY = -1;
@@ -1132,14 +1121,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         startScript(0, false);
         transitionDelay = 9;
       }
-      playTrack(0 + tilesetId);
+      playTrack(tilesetId);
     }
 
     loadStep++;
     // The level load bar advances over 63 steps, and the loader actor walks along it.
-    int j1 = 128 * loadStep / 63;
+    int barWidth = 128 * loadStep / 63;
     if (progressImage != null) {
-      graphics.setClip(0, 127, j1 - 5, 13);
+      graphics.setClip(0, 127, barWidth - 5, 13);
       graphics.drawImage(progressImage, 0, 127, 0);
     }
     graphics.setClip(0, 0, 128, 150);
@@ -1147,75 +1136,74 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (loadingActor.anim != 6) {
       loadingActor.tick();
     }
-    loadingActor.x = j1 << 8;
+    loadingActor.x = barWidth << 8;
     loadingActor.y = 124 << 8;
     loadingActor.draw(graphics);
   }
 
-  public static int getTileCell(int i, int j) {
+  public static int getTileCell(int x, int y) {
     // Horizontal out-of-range returns the solid value 1 only when not scrolling; while scrolling,
     // the wrap below handles it first.
-    if ((i < 0 || i >= mapWidth) && scrollObject == null) {
+    if ((x < 0 || x >= mapWidth) && scrollObject == null) {
       return 1;
     }
-    if (j < 0 || j >= mapHeight) {
+    if (y < 0 || y >= mapHeight) {
       return 1;
     }
-    int k = i;
-    int l = j;
+    int column = x;
     if (scrollObject != null) {
-      if (i > scrollMaxX) {
+      if (x > scrollMaxX) {
         // While a scroll object is set, columns outside [scrollMinX, scrollMaxX] wrap into that
         // span. For example, with min 10 and max 20, column 23 maps to 13.
-        k =
+        column =
             scrollMinX +
-                (i - scrollMinX) % (scrollMaxX - scrollMinX);
-      } else if (i < scrollMinX) {
-        k =
+                (x - scrollMinX) % (scrollMaxX - scrollMinX);
+      } else if (x < scrollMinX) {
+        column =
             scrollMaxX -
-                (scrollMinX - i) % (scrollMaxX - scrollMinX);
+                (scrollMinX - x) % (scrollMaxX - scrollMinX);
       }
     }
-    if (k < 0 || k >= mapWidth || l < 0 || l >= mapHeight) {
+    if (column < 0 || column >= mapWidth || y < 0 || y >= mapHeight) {
       return 1;
     }
-    int i1 = k + l * mapWidth;
+    int cell = column + y * mapWidth;
     try {
       // four 2-bit cells are packed in each byte
-      int j1 = i1 % 4 * 2;
+      int shift = cell % 4 * 2;
       // Cell index i sits in byte i/4 at bit offset (i%4)*2; e.g. cell 6 reads bits 4-5 of byte 1.
       // Any index that falls past the array is swallowed by the catch and reads as 0.
-      return (tileAttrs[i1 / 4] & 3 << j1) >> j1;
+      return (tileAttrs[cell / 4] & 3 << shift) >> shift;
     } catch (Exception exception) {
     }
     return 0;
   }
 
   private static void setTileCell(int x, int y, int value) {
-    int i = x + y * mapWidth;
-    int j = i % 4 * 2;
-    int k = 3 << j;
+    int cell = x + y * mapWidth;
+    int shift = cell % 4 * 2;
+    int mask = 3 << shift;
     // Each change pushes the old 2-bit value and then the cell index, so the log can be unwound
     // newest-first. The log is never bounds-checked, so each call uses two of its 400 slots.
-    tileChangeLog[++tileChangeCount] = (tileAttrs[i / 4] & k) >> j;
-    tileChangeLog[++tileChangeCount] = i;
-    tileAttrs[i / 4] &= ~k;
-    tileAttrs[i / 4] |= (value & 3) << j;
+    tileChangeLog[++tileChangeCount] = (tileAttrs[cell / 4] & mask) >> shift;
+    tileChangeLog[++tileChangeCount] = cell;
+    tileAttrs[cell / 4] &= ~mask;
+    tileAttrs[cell / 4] |= (value & 3) << shift;
   }
 
   private static void flushTileChanges() {
     while (tileChangeCount >= 0) {
       // This pops the index first and then the old value, the reverse of the push order in
       // setTileCell, so overlapping changes end at the earliest saved value.
-      int i = tileChangeLog[tileChangeCount--];
-      int j = i % 4 * 2;
-      tileAttrs[i / 4] &= ~(3 << j);
-      tileAttrs[i / 4] |= tileChangeLog[tileChangeCount--] << j;
+      int cell = tileChangeLog[tileChangeCount--];
+      int shift = cell % 4 * 2;
+      tileAttrs[cell / 4] &= ~(3 << shift);
+      tileAttrs[cell / 4] |= tileChangeLog[tileChangeCount--] << shift;
     }
   }
 
   private static void loadLevelSegment(int levelIndex) {
-    GameObject.objectTable = (int[][]) null;
+    GameObject.objectTable = null;
     openResource("/d3", true);
     GameObject.loadObjects(readResource(levelIndex, false));
     closeResource();
@@ -1245,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     updateCameraAndRender();
     if (GameObject.mainActor.state == 18
         && GameObject.mainActor.substate == 2) {
-      drawParticles((Graphics) null);
+      drawParticles(null);
       GameObject.redrawHud = true;
     }
     if (GameObject.redrawHud) {
@@ -1290,9 +1278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (frameTimer == 0 || titleRedraw) {
       titleRedraw = false;
       levelTitle = getString(46);
-      int i = levelTitle.indexOf(42);
-      levelTitle = (new StringBuffer()).append(levelTitle.substring(0, i)).append(currentLevel + 1)
-          .append(levelTitle.substring(i + 1, levelTitle.length())).toString();
+      int mark = levelTitle.indexOf('*');
+      levelTitle = levelTitle.substring(0, mark) + (currentLevel + 1) + levelTitle.substring(mark + 1, levelTitle.length());
       targetCameraX = cameraX;
       targetCameraY = cameraY;
       updateCameraAndRender();
@@ -1308,13 +1295,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setClip(0, 0, 128, 150);
     drawText(graphics, levelTitle, 64, 40, 17, 1, 0);
     if (frameTimer > 10) {
-      drawText(graphics, (new StringBuffer()).append(getString(47)).append(": ").append(GameObject.points).toString(), 64, 60, 17, 1, 0);
+      drawText(graphics, getString(47) + ": " + GameObject.points, 64, 60, 17, 1, 0);
     }
     if (frameTimer > 20) {
-      drawText(graphics, (new StringBuffer()).append(getString(48)).append(": ").append(GameObject.deaths).toString(), 64, 80, 17, 1, 0);
+      drawText(graphics, getString(48) + ": " + GameObject.deaths, 64, 80, 17, 1, 0);
     }
     if (frameTimer > 30) {
-      drawText(graphics, (new StringBuffer()).append(getString(49)).append(": ").append(getRank()).toString(), 64, 100, 17, 1, 0);
+      drawText(graphics, getString(49) + ": " + getRank(), 64, 100, 17, 1, 0);
     }
     drawSoftKeys(-1, 45);
     if ((keysPressed & 0x14020) != 0) {
@@ -1335,21 +1322,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static char getRank() {
-    int i;
+    int base;
     if (GameObject.points == pointsTotal) {
-      i = 100;
+      base = 100;
     } else if (GameObject.points * 100 / pointsTotal > 50) {
-      i = 80;
+      base = 80;
     } else {
-      i = 60;
+      base = 60;
     }
     // Every death costs 20 points; for example, a full collect with 1 death gives 80, which is an
     // A.
-    int j = i - 20 * GameObject.deaths;
-    if (j >= 80) {
+    int score = base - 20 * GameObject.deaths;
+    if (score >= 80) {
       return 'A';
     }
-    if (j >= 60) {
+    if (score >= 60) {
       return 'B';
     } else {
       return 'C';
@@ -1617,14 +1604,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static void setFocusObject(GameObject gameobject) {
-    focusObject = gameobject;
+  public static void setFocusObject(GameObject object) {
+    focusObject = object;
     // The area edges are in tiles: the pixel position plus the param offset, divided by 8. For
     // example, x=0x5000 (80 px) with params[3]=-16 gives tile 8.
-    int left = (gameobject.x >> 8) + gameobject.params[3] >> 3;
-    int top = (gameobject.y >> 8) + gameobject.params[4] >> 3;
-    int right = (gameobject.x >> 8) + gameobject.params[5] >> 3;
-    int bottom = (gameobject.y >> 8) + gameobject.params[6] >> 3;
+    int left = (object.x >> 8) + object.params[3] >> 3;
+    int top = (object.y >> 8) + object.params[4] >> 3;
+    int right = (object.x >> 8) + object.params[5] >> 3;
+    int bottom = (object.y >> 8) + object.params[6] >> 3;
     // wall off the focus area in the collision map
     if (focusObject.params[9] < 1 || focusObject.params[3] != 0
         || focusObject.params[5] != 0) {
@@ -1651,16 +1638,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     flushTileChanges();
   }
 
-  public static void setScrollObject(GameObject gameobject) {
-    scrollObject = gameobject;
+  public static void setScrollObject(GameObject object) {
+    scrollObject = object;
     scrollMinX =
-        (gameobject.x >> 8) + gameobject.params[3] >> 3;
+        (object.x >> 8) + object.params[3] >> 3;
     scrollMinY =
-        (gameobject.y >> 8) + gameobject.params[4] >> 3;
+        (object.y >> 8) + object.params[4] >> 3;
     scrollMaxX =
-        (gameobject.x >> 8) + gameobject.params[5] >> 3;
+        (object.x >> 8) + object.params[5] >> 3;
     scrollMaxY =
-        (gameobject.y >> 8) + gameobject.params[6] >> 3;
+        (object.y >> 8) + object.params[6] >> 3;
     // Tile to fixed-point pixels: tile << 3 gives pixels and << 8 gives 24.8, so << 11 in all.
     scrollOffsetX = scrollMinX << 11;
     scrollOffsetY = scrollMinY << 11;
@@ -1673,38 +1660,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     // This takes the player's offset from the scroll origin and rounds it down to a whole number of
     // loop lengths. The whole world is then shifted back by that amount so positions return to the
     // unwrapped area. A loop length is (max-min) tiles times 8 pixels times 256.
-    int i =
+    int shiftX =
         (GameObject.mainActor.x - scrollOffsetX)
             - (GameObject.mainActor.x - scrollOffsetX)
             % (scrollMaxX - scrollMinX << 11);
-    int j =
+    int shiftY =
         (GameObject.mainActor.y - scrollOffsetY)
             - (GameObject.mainActor.y - scrollOffsetY)
             % (scrollMaxY - scrollMinY << 11);
     for (int k = 0; k < 70; k++) {
-      if (objectPool[k] == GameObject.cameraTarget) {
-        objectPool[k] = objectPool[k];
-      }
       if (objectPool[k].slot != -1) {
-        objectPool[k].x -= i;
-        objectPool[k].y -= j;
+        objectPool[k].x -= shiftX;
+        objectPool[k].y -= shiftY;
       }
     }
 
     for (int k = 0; k < 30; k++) {
       if (effectPool[k].slot != -1) {
-        effectPool[k].x -= i;
-        effectPool[k].y -= j;
+        effectPool[k].x -= shiftX;
+        effectPool[k].y -= shiftY;
       }
     }
 
     updateCamera(false);
-    int l = -(mapHeight * 8 - 134 << 8);
+    int minY = -(mapHeight * 8 - 134 << 8);
     if (targetCameraY > 0) {
       targetCameraY = 0;
     }
-    if (targetCameraY < l) {
-      targetCameraY = l;
+    if (targetCameraY < minY) {
+      targetCameraY = minY;
     }
     cameraX = targetCameraX;
     cameraY = targetCameraY;
@@ -1712,13 +1696,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     scrollObject = null;
   }
 
-  public static void startShake(int i) {
-    if (i > 0) {
-      shakeTicks = i;
+  public static void startShake(int ticks) {
+    if (ticks > 0) {
+      shakeTicks = ticks;
       shakeVertical = true;
       return;
     }
-    shakeTicks = -i;
+    shakeTicks = -ticks;
     shakeVertical = false;
   }
 
@@ -1826,25 +1810,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       cameraY = minY;
     }
     GameObject.objectsDirty = true;
-    for (int k2 = 0; k2 < cameraObjectCount; k2++) {
-      GameObject gameobject;
-      if (((gameobject = cameraObjects[k2]).flags & 0x200000) == 0 && gameobject.slot >= 0) {
-        gameobject.update();
+    for (int i = 0; i < cameraObjectCount; i++) {
+      GameObject object;
+      if (((object = cameraObjects[i]).flags & 0x200000) == 0 && object.slot >= 0) {
+        object.update();
       }
     }
 
-    int i3 = -(cameraX >> 8);
-    int j3 = -(cameraY >> 8);
+    int viewX = -(cameraX >> 8);
+    int viewY = -(cameraY >> 8);
     try {
-      for (int k3 = 0; k3 < renderCount; k3++) {
-        decorationObject.x = renderEntries[k3 * 3 + 1] << 8;
-        decorationObject.y = renderEntries[k3 * 3 + 2] << 8;
+      for (int i = 0; i < renderCount; i++) {
+        decorationObject.x = renderEntries[i * 3 + 1] << 8;
+        decorationObject.y = renderEntries[i * 3 + 2] << 8;
         // This sets bit 0x100 on render entries near the view so that drawDirtyTiles redraws them
         // into the back buffer. decorationObject is used as a scratch position for the test.
         if (decorationObject.inView(8192, 8192)) {
-          renderEntries[k3 * 3] |= 0x100;
+          renderEntries[i * 3] |= 0x100;
         } else {
-          renderEntries[k3 * 3] &= 0xfeff;
+          renderEntries[i * 3] &= 0xfeff;
         }
       }
 
@@ -1852,57 +1836,57 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     setClipRect();
     try {
-      drawDirtyTiles(i3, j3);
+      drawDirtyTiles(viewX, viewY);
       drawBackground();
-    } catch (Exception exception2) {
+    } catch (Exception exception) {
     }
     try {
       graphics.setClip(clipX, clipY, clipW, clipH);
       if (!scriptRunning) {
         visibleCount = 0;
         // insert visible objects sorted by depth
-        for (int i4 = 0; i4 < 70; i4++) {
-          GameObject gameobject1;
-          if ((gameobject1 = objectPool[i4]).slot != -1 && ((gameobject1.flags & 0x80000000) != 0 || gameobject1.inView(4096, 4096))) {
-            int l3;
+        for (int i = 0; i < 70; i++) {
+          GameObject object;
+          if ((object = objectPool[i]).slot != -1 && ((object.flags & 0x80000000) != 0 || object.inView(4096, 4096))) {
+            int pos;
             // This is an insertion sort by depth. Objects of equal depth keep pool order, with
             // pool objects ahead of effect objects, so drawing goes from lowest depth to highest.
-            for (l3 = 0; l3 < visibleCount
-                && visibleObjects[l3].depth < gameobject1.depth; l3++) {
+            for (pos = 0; pos < visibleCount
+                && visibleObjects[pos].depth < object.depth; pos++) {
             }
-            for (int i5 = visibleCount; i5 > l3; i5--) {
-              visibleObjects[i5] = visibleObjects[i5 - 1];
+            for (int j = visibleCount; j > pos; j--) {
+              visibleObjects[j] = visibleObjects[j - 1];
             }
 
-            visibleObjects[l3] = gameobject1;
+            visibleObjects[pos] = object;
             visibleCount++;
           }
         }
 
-        for (int j4 = 0; j4 < 30; j4++) {
-          GameObject gameobject2;
-          if ((gameobject2 = effectPool[j4]).slot != -1 && ((gameobject2.flags & 0x80000000) != 0 || gameobject2.inView(4096, 4096))) {
-            int l3;
-            for (l3 = 0; l3 < visibleCount
-                && visibleObjects[l3].depth < gameobject2.depth; l3++) {
+        for (int i = 0; i < 30; i++) {
+          GameObject object;
+          if ((object = effectPool[i]).slot != -1 && ((object.flags & 0x80000000) != 0 || object.inView(4096, 4096))) {
+            int pos;
+            for (pos = 0; pos < visibleCount
+                && visibleObjects[pos].depth < object.depth; pos++) {
             }
-            for (int j5 = visibleCount; j5 > l3; j5--) {
-              visibleObjects[j5] = visibleObjects[j5 - 1];
+            for (int j = visibleCount; j > pos; j--) {
+              visibleObjects[j] = visibleObjects[j - 1];
             }
 
-            visibleObjects[l3] = gameobject2;
+            visibleObjects[pos] = object;
             visibleCount++;
           }
         }
 
-        for (int k4 = 0; k4 < visibleCount; k4++) {
-          visibleObjects[k4].draw(graphics);
+        for (int i = 0; i < visibleCount; i++) {
+          visibleObjects[i].draw(graphics);
         }
 
       } else {
         drawScriptObjects();
       }
-    } catch (Exception exception3) {
+    } catch (Exception exception) {
     }
     if (!cameraFollow && shakeTicks > 0) {
       graphics.setClip(0, 16, 128, 134);
@@ -1945,8 +1929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static void setFullRedraw(boolean flag) {
-    fastDraw = flag;
+  public static void setFullRedraw(boolean fast) {
+    fastDraw = fast;
     redrawPending = true;
   }
 
@@ -2005,53 +1989,53 @@ public final class GameCanvas extends Canvas implements Runnable {
     lastTileY = tileY;
     lastPixelX = x;
     lastPixelY = y;
-    for (int j2 = 0; j2 < renderCount; j2++) {
-      if (((renderEntries[j2 * 3] >> 8) & 1) == 1) {
-        int i3 = renderEntries[j2 * 3 + 1];
-        int j4 = renderEntries[j2 * 3 + 2];
-        decorationObject.spriteSet = libSprites[(renderEntries[j2 * 3] >> 10) & 0xff];
-        decorationObject.setAnim(renderEntries[j2 * 3] & 0xff, 16);
-        if (((renderEntries[j2 * 3] >> 9) & 1) == 1) {
+    for (int i = 0; i < renderCount; i++) {
+      if (((renderEntries[i * 3] >> 8) & 1) == 1) {
+        int entryX = renderEntries[i * 3 + 1];
+        int entryY = renderEntries[i * 3 + 2];
+        decorationObject.spriteSet = libSprites[(renderEntries[i * 3] >> 10) & 0xff];
+        decorationObject.setAnim(renderEntries[i * 3] & 0xff, 16);
+        if (((renderEntries[i * 3] >> 9) & 1) == 1) {
           decorationObject.flags |= 1;
         } else {
           decorationObject.flags &= ~1;
         }
-        if (((renderEntries[j2 * 3] >> 10) & 0xff) == 8) {
+        if (((renderEntries[i * 3] >> 10) & 0xff) == 8) {
           decorationObject.spriteSet.palette = currentLevel < 6 ? 0 : 1;
         }
         decorationObject.spriteSet.drawing = true;
         decorationObject.spriteSet.drawAnimFrame(
-            backBufferGraphics, decorationObject.anim, decorationObject.animFrame, i3, j4, decorationObject.flags, 0, 0
+            backBufferGraphics, decorationObject.anim, decorationObject.animFrame, entryX, entryY, decorationObject.flags, 0, 0
         );
         decorationObject.spriteSet.drawing = false;
       }
     }
   }
 
-  private static void drawTile(Graphics graphics1, int index, int x, int y) {
+  private static void drawTile(Graphics g, int index, int x, int y) {
     if (backgroundData == null || foregroundData == null) {
       return;
     }
     if (!fastDraw) {
-      int i = backgroundData[index] & 0x7f;
-      int l = SpriteSet.transformNone;
+      int back = backgroundData[index] & 0x7f;
+      int backTransform = SpriteSet.transformNone;
       if ((backgroundData[index] & 0x80) == 128) {
-        l = SpriteSet.transformFlip;
+        backTransform = SpriteSet.transformFlip;
       }
-      if (i != 127 && bgTiles[i] != null) {
-        graphics1.drawRegion(
-            bgTiles[i], 0, 0, 8, 8, l, x, y, 20
+      if (back != 127 && bgTiles[back] != null) {
+        g.drawRegion(
+            bgTiles[back], 0, 0, 8, 8, backTransform, x, y, 20
         );
       }
     }
-    int j = foregroundData[index] & 0x7f;
-    int i1 = SpriteSet.transformNone;
+    int front = foregroundData[index] & 0x7f;
+    int frontTransform = SpriteSet.transformNone;
     if ((foregroundData[index] & 0x80) == 128) {
-      i1 = SpriteSet.transformFlip;
+      frontTransform = SpriteSet.transformFlip;
     }
-    if (j != 127 && fgTiles[j] != null) {
-      graphics1.drawRegion(
-          fgTiles[j], 0, 0, 8, 8, i1, x, y, 20
+    if (front != 127 && fgTiles[front] != null) {
+      g.drawRegion(
+          fgTiles[front], 0, 0, 8, 8, frontTransform, x, y, 20
       );
     }
   }
@@ -2077,62 +2061,61 @@ public final class GameCanvas extends Canvas implements Runnable {
       backBufferGraphics.setColor(0);
       // Tile coordinates map to ring-buffer pixels modulo the buffer size, so a rectangle can wrap
       // on either axis and split into up to four fills.
-      int j = (left << 3) % 136;
-      int k = (top << 3) % 144;
-      int l = (right << 3) % 136;
-      int i1 = (bottom << 3) % 144;
-      if (l <= j && i1 <= k) {
+      int fromX = (left << 3) % 136;
+      int fromY = (top << 3) % 144;
+      int toX = (right << 3) % 136;
+      int toY = (bottom << 3) % 144;
+      if (toX <= fromX && toY <= fromY) {
         backBufferGraphics.fillRect(
-            j, k, 136 - j, 144 - k
+            fromX, fromY, 136 - fromX, 144 - fromY
         );
-        backBufferGraphics.fillRect(0, 0, l, i1);
+        backBufferGraphics.fillRect(0, 0, toX, toY);
         backBufferGraphics.fillRect(
-            j, 0, 136 - j, i1
-        );
-        backBufferGraphics.fillRect(
-            0, k, l, 144 - k
-        );
-      } else if (l <= j) {
-        backBufferGraphics.fillRect(
-            j, k, 136 - j, i1 - k
+            fromX, 0, 136 - fromX, toY
         );
         backBufferGraphics.fillRect(
-            0, k, l, i1 - k
+            0, fromY, toX, 144 - fromY
         );
-      } else if (i1 <= k) {
+      } else if (toX <= fromX) {
         backBufferGraphics.fillRect(
-            j, k, l - j, 144 - k
+            fromX, fromY, 136 - fromX, toY - fromY
         );
         backBufferGraphics.fillRect(
-            j, 0, l - j, i1
+            0, fromY, toX, toY - fromY
+        );
+      } else if (toY <= fromY) {
+        backBufferGraphics.fillRect(
+            fromX, fromY, toX - fromX, 144 - fromY
+        );
+        backBufferGraphics.fillRect(
+            fromX, 0, toX - fromX, toY
         );
       } else {
         backBufferGraphics.fillRect(
-            j, k, l - j, i1 - k
+            fromX, fromY, toX - fromX, toY - fromY
         );
       }
     }
-    for (int l1 = left; l1 < right; l1++) {
-      for (int i2 = top; i2 < bottom; i2++) {
-        int j2 = l1;
-        int k2 = i2;
+    for (int column = left; column < right; column++) {
+      for (int row = top; row < bottom; row++) {
+        int mapColumn = column;
         if (scrollObject != null) {
-          if (l1 > scrollMaxX) {
-            j2 =
+          if (column > scrollMaxX) {
+            mapColumn =
                 scrollMinX +
-                    (l1 - scrollMinX) %
+                    (column - scrollMinX) %
                         (scrollMaxX - scrollMinX);
-          } else if (l1 < scrollMinX) {
-            j2 =
+          } else if (column < scrollMinX) {
+            mapColumn =
                 scrollMaxX -
-                    (scrollMinX - l1) %
+                    (scrollMinX - column) %
                         (scrollMaxX - scrollMinX);
           }
         }
-        int l2 = j2 + k2 * mapWidth;
-        int i3 = (l1 << 3) % 136;
-        int j3 = (i2 << 3) % 144;
-        drawTile(backBufferGraphics, l2, i3, j3);
+        int index = mapColumn + row * mapWidth;
+        int bufferX = (column << 3) % 136;
+        int bufferY = (row << 3) % 144;
+        drawTile(backBufferGraphics, index, bufferX, bufferY);
       }
     }
   }
@@ -2140,47 +2123,47 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawBackground() {
     // This is the camera position as a scroll offset inside the ring buffer. The four blits below
     // put together the buffer's four wrapped quadrants, below the 16-pixel HUD strip.
-    int i = (-(cameraX >> 8) * 8) / 8;
-    int j = (-(cameraY >> 8) * 8) / 8;
-    i %= 136;
-    j %= 144;
-    int k = 136 - i;
-    int l = 136 - k;
-    int i1 = 144 - j;
-    int j1 = 144 - i1;
+    int offsetX = -(cameraX >> 8);
+    int offsetY = -(cameraY >> 8);
+    offsetX %= 136;
+    offsetY %= 144;
+    int firstWidth = 136 - offsetX;
+    int secondWidth = 136 - firstWidth;
+    int firstHeight = 144 - offsetY;
+    int secondHeight = 144 - firstHeight;
 
-    drawBackgroundTile(0, 0 + 16, k, i1, 0 - i, 0 + 16 - j);
-    drawBackgroundTile(0 + k, 0 + 16, l, i1, 0 + k, 0 + 16 - j);
-    drawBackgroundTile(0, 0 + 16 + i1, k, j1, 0 - i, 0 + 16 + i1);
+    drawBackgroundTile(0, 16, firstWidth, firstHeight, -offsetX, 16 - offsetY);
+    drawBackgroundTile(firstWidth, 16, secondWidth, firstHeight, firstWidth, 16 - offsetY);
+    drawBackgroundTile(0, 16 + firstHeight, firstWidth, secondHeight, -offsetX, 16 + firstHeight);
     drawBackgroundTile(
-        0 + k, 0 + 16 + i1, l, j1,
-        0 + k, 0 + 16 + i1
+        firstWidth, 16 + firstHeight, secondWidth, secondHeight,
+        firstWidth, 16 + firstHeight
     );
   }
 
-  private static void drawBackgroundTile(int i, int j, int k, int l, int i1, int j1) {
-    int i2 = k;
-    int j2 = l;
+  private static void drawBackgroundTile(int x, int y, int width, int height, int imageX, int imageY) {
+    int clippedWidth = width;
+    int clippedHeight = height;
     // Each blit is trimmed to the current clip rectangle; an empty result skips it.
-    if (i < clipX) {
-      i2 = k - clipX + i;
-      i = clipX;
+    if (x < clipX) {
+      clippedWidth = width - clipX + x;
+      x = clipX;
     }
-    if (j < clipY) {
-      j2 = l - clipY + j;
-      j = clipY;
+    if (y < clipY) {
+      clippedHeight = height - clipY + y;
+      y = clipY;
     }
-    if (i + i2 > clipX + clipW) {
-      i2 = (clipX + clipW) - i;
+    if (x + clippedWidth > clipX + clipW) {
+      clippedWidth = (clipX + clipW) - x;
     }
-    if (j + j2 > clipY + clipH) {
-      j2 = (clipY + clipH) - j;
+    if (y + clippedHeight > clipY + clipH) {
+      clippedHeight = (clipY + clipH) - y;
     }
-    if (i2 <= 0 || j2 <= 0) {
+    if (clippedWidth <= 0 || clippedHeight <= 0) {
       return;
     }
-    graphics.setClip(i, j, i2, j2);
-    graphics.drawImage(backBuffer, i1, j1, 0);
+    graphics.setClip(x, y, clippedWidth, clippedHeight);
+    graphics.drawImage(backBuffer, imageX, imageY, 0);
   }
 
   private static void startScript(int step, boolean loop) {
@@ -2284,10 +2267,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       scriptCamFrames--;
     }
     for (int i = 0; i < 30; i++) {
-      GameObject gameobject;
+      GameObject object;
       if (scriptObjects[i] != null
-          && ((gameobject = scriptObjects[i]).flags & 0x20000000) == 0) {
-        gameobject.tick();
+          && ((object = scriptObjects[i]).flags & 0x20000000) == 0) {
+        object.tick();
       }
     }
 
@@ -2316,15 +2299,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       scriptCounter++;
       switch (opcode) {
         case 11: {
-          short int1 = readShort(scriptData, scriptPc);
+          short x = readShort(scriptData, scriptPc);
           scriptPc += 2;
-          short int2 = readShort(scriptData, scriptPc);
+          short y = readShort(scriptData, scriptPc);
           scriptPc += 2;
           int frames = scriptData[scriptPc++] & 0xff;
           // Script coordinates are pixel positions negated into camera space. A zero frame count
           // jumps straight there.
-          scriptCamDeltaX = -(int1 << 8);
-          scriptCamDeltaY = -(int2 << 8);
+          scriptCamDeltaX = -(x << 8);
+          scriptCamDeltaY = -(y << 8);
           if (frames == 0) {
             scriptCamX = scriptCamDeltaX;
             scriptCamY = scriptCamDeltaY;
@@ -2333,102 +2316,102 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
         case 21: {
-          int j = scriptData[scriptPc++] & 0xff;
+          int id = scriptData[scriptPc++] & 0xff;
           // One byte is skipped before the sprite and another after the y coordinate.
           scriptPc++;
           int sprite = scriptData[scriptPc++] & 0xff;
-          short int3 = readShort(scriptData, scriptPc);
+          short x = readShort(scriptData, scriptPc);
           scriptPc += 2;
-          short int5 = readShort(scriptData, scriptPc);
+          short y = readShort(scriptData, scriptPc);
           scriptPc += 2;
           scriptPc++;
-          scriptObjects[j] = new GameObject();
-          scriptObjects[j].slot = -1;
-          scriptObjects[j].place(0, sprite, int3, int5);
-          scriptObjects[j].flags |= 0x8000000;
+          scriptObjects[id] = new GameObject();
+          scriptObjects[id].slot = -1;
+          scriptObjects[id].place(0, sprite, x, y);
+          scriptObjects[id].flags |= 0x8000000;
           break;
         }
         case 22: {
-          int k2 = scriptData[scriptPc++] & 0xff;
-          scriptObjects[k2] = null;
+          int id = scriptData[scriptPc++] & 0xff;
+          scriptObjects[id] = null;
           break;
         }
         case 23: {
-          int l2 = scriptData[scriptPc++] & 0xff;
-          int j3 = readInt(scriptData, scriptPc);
+          int id = scriptData[scriptPc++] & 0xff;
+          int bits = readInt(scriptData, scriptPc);
           scriptPc += 4;
-          scriptObjects[l2].flags |= j3;
+          scriptObjects[id].flags |= bits;
           break;
         }
         case 24: {
-          int i3 = scriptData[scriptPc++] & 0xff;
-          int k3 = readInt(scriptData, scriptPc);
+          int id = scriptData[scriptPc++] & 0xff;
+          int bits = readInt(scriptData, scriptPc);
           scriptPc += 4;
-          scriptObjects[i3].flags &= ~k3;
+          scriptObjects[id].flags &= ~bits;
           break;
         }
         case 25: {
-          int i1 = scriptData[scriptPc++] & 0xff;
-          int j1 = scriptData[scriptPc++] & 0xff;
+          int id = scriptData[scriptPc++] & 0xff;
+          int anim = scriptData[scriptPc++] & 0xff;
           // 255 means -1 for anim and frame; if both are -1 the object goes back to normal
           // animation.
-          if (j1 == 255) {
-            j1 = -1;
+          if (anim == 255) {
+            anim = -1;
           }
-          int k1 = scriptData[scriptPc++] & 0xff;
-          if (k1 == 255) {
-            k1 = -1;
+          int frame = scriptData[scriptPc++] & 0xff;
+          if (frame == 255) {
+            frame = -1;
           }
-          if (j1 < 0 && k1 < 0) {
-            scriptObjects[i1].frameMode = 0;
+          if (anim < 0 && frame < 0) {
+            scriptObjects[id].frameMode = 0;
             break;
           }
-          scriptObjects[i1].anim = j1;
-          scriptObjects[i1].animFrame = k1;
-          scriptObjects[i1].frameMode = -1;
+          scriptObjects[id].anim = anim;
+          scriptObjects[id].animFrame = frame;
+          scriptObjects[id].frameMode = -1;
           break;
         }
         case 26: {
-          int l1 = scriptData[scriptPc++] & 0xff;
-          int l3 = scriptData[scriptPc++] & 0xff;
-          scriptObjects[l1].setAnim(l3, 0);
+          int id = scriptData[scriptPc++] & 0xff;
+          int anim = scriptData[scriptPc++] & 0xff;
+          scriptObjects[id].setAnim(anim, 0);
           break;
         }
         case 29: {
-          int j7 = scriptData[scriptPc++] & 0xff;
-          scriptObjects[j7].destroy();
+          int id = scriptData[scriptPc++] & 0xff;
+          scriptObjects[id].destroy();
           break;
         }
         case 30: {
-          int l5 = scriptData[scriptPc++] & 0xff;
-          short i6 = readShort(scriptData, scriptPc);
+          int id = scriptData[scriptPc++] & 0xff;
+          short x = readShort(scriptData, scriptPc);
           scriptPc += 2;
-          short j6 = readShort(scriptData, scriptPc);
+          short y = readShort(scriptData, scriptPc);
           scriptPc += 2;
-          scriptObjects[l5].x = i6 << 8;
-          scriptObjects[l5].y = j6 << 8;
+          scriptObjects[id].x = x << 8;
+          scriptObjects[id].y = y << 8;
           break;
         }
         case 31: {
-          int i5 = scriptData[scriptPc++] & 0xff;
-          short j5 = readShort(scriptData, scriptPc);
+          int id = scriptData[scriptPc++] & 0xff;
+          short velX = readShort(scriptData, scriptPc);
           scriptPc += 2;
-          short k5 = readShort(scriptData, scriptPc);
+          short velY = readShort(scriptData, scriptPc);
           scriptPc += 2;
-          scriptObjects[i5].velX = j5 << 8;
-          scriptObjects[i5].velY = k5 << 8;
+          scriptObjects[id].velX = velX << 8;
+          scriptObjects[id].velY = velY << 8;
           break;
         }
         case 33: {
-          int j2 = scriptData[scriptPc++] & 0xff;
-          int k4 = scriptData[scriptPc++] & 0xff;
-          scriptObjects[j2].spriteSet.palette = k4;
+          int id = scriptData[scriptPc++] & 0xff;
+          int palette = scriptData[scriptPc++] & 0xff;
+          scriptObjects[id].spriteSet.palette = palette;
           break;
         }
         case 34: {
-          int l = scriptData[scriptPc++] & 0xff;
-          int i4 = scriptData[scriptPc++] & 0xff;
-          scriptObjects[l] = findObjectByType(i4);
+          int id = scriptData[scriptPc++] & 0xff;
+          int type = scriptData[scriptPc++] & 0xff;
+          scriptObjects[id] = findObjectByType(type);
           break;
         }
         case 42:
@@ -2470,11 +2453,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       hudOffset--;
       hudAnimating = true;
     }
-    int i = hudOffset * 32;
+    int height = hudOffset * 32;
     if (hudOffset > 0) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 128, 36);
-      graphics.fillRect(0, 130, 128, i);
+      graphics.fillRect(0, 130, 128, height);
       graphics.setColor(-8076544);
       graphics.drawLine(0, 36, 128, 36);
       graphics.drawLine(0, 130, 128, 130);
@@ -2484,9 +2467,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static void onScriptCommand(int i, int j) {
-    if (i == 251) {
-      startScript(j, false);
+  public static void onScriptCommand(int command, int step) {
+    if (command == 251) {
+      startScript(step, false);
     }
   }
 
@@ -2515,11 +2498,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void drawGradient(int bandHeight, int[] startColor, int[] endColor, int height) {
-    int i = height / 2 / bandHeight;
+    int bands = height / 2 / bandHeight;
     graphics.setColor(endColor[0], endColor[1], endColor[2]);
     graphics.fillRect(0, 0, 128, 150);
-    for (int j = 0; j <= i; j++) {
-      graphics.setColor(startColor[0] + ((endColor[0] - startColor[0]) * j) / i, startColor[1] + ((endColor[1] - startColor[1]) * j) / i, startColor[2] + ((endColor[2] - startColor[2]) * j) / i);
+    for (int j = 0; j <= bands; j++) {
+      graphics.setColor(startColor[0] + ((endColor[0] - startColor[0]) * j) / bands, startColor[1] + ((endColor[1] - startColor[1]) * j) / bands, startColor[2] + ((endColor[2] - startColor[2]) * j) / bands);
       graphics.fillRect(0, 75 - (j + 1) * bandHeight, 128, bandHeight);
       graphics.fillRect(0, 75 + j * bandHeight, 128, bandHeight);
     }
@@ -2567,36 +2550,36 @@ public final class GameCanvas extends Canvas implements Runnable {
       );
     } else if (menuId != 3 && menuId != 8 && menuId != 5
         && menuId != 9 && !overrideRedraw) {
-      int i;
+      int width;
       if (menuItems[menuSelection] == 86) {
         drawText(graphics, getString(menuItems[menuSelection]), 128 - (linksSeen ? 0 : 22) >> 1, 129, 17, 1, menuItems[menuSelection] == 86 ? 1 : 0);
-        i = textWidth;
+        width = textWidth;
         if (!linksSeen) {
           if (frameTimer % 6 < 3) {
             libSprites[40].draw(
                 graphics, 20, 64 + textWidth / 2 - 11 + 3, 129, 0, 0, 0
             );
           }
-          i += 22;
+          width += 22;
         }
       } else {
         drawText(graphics, getString(menuItems[menuSelection]), 64, 129, 17, 1, menuItems[menuSelection] == 86 ? 1 : 0);
-        i = textWidth;
+        width = textWidth;
       }
       // Selector arrows appear only for menus with more than two choices, and not on the level
       // menu while only level 1 is open.
       if (menuItems.length > 4 && (menuId != 1 || levelsOpen != 1)) {
         fontSets[1].draw(
-            graphics, 78 + frameTimer % 3, 64 - i / 2 - 5, 129, 0, 0, 0
+            graphics, 78 + frameTimer % 3, 64 - width / 2 - 5, 129, 0, 0, 0
         );
         fontSets[1].draw(
-            graphics, 81 + frameTimer % 3, 64 + i / 2 + 5, 129, 0, 0, 0
+            graphics, 81 + frameTimer % 3, 64 + width / 2 + 5, 129, 0, 0, 0
         );
       }
     } else {
       for (int j = 1; j < menuItems.length - 2; j++) {
         drawText(
-            graphics, getString(menuItems[j]), 64, (menuId == 5 ? 55 : menuId == 2 ? 35 : menuId == 11 ? 20 : 20) + j * 14, 17, 1, j == menuSelection ? 1 : 0
+            graphics, getString(menuItems[j]), 64, (menuId == 5 ? 55 : menuId == 2 ? 35 : 20) + j * 14, 17, 1, j == menuSelection ? 1 : 0
         );
         if (menuId == 5 && j == menuSelection) {
           fontSets[1].draw(
@@ -2614,23 +2597,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     );
   }
 
-  private static void drawSoftKeys(int i, int j) {
-    if (i != 75 || !areUrlsDisabled()) {
-      if (i == 42) {
+  private static void drawSoftKeys(int left, int right) {
+    if (left != 75 || !areUrlsDisabled()) {
+      if (left == 42) {
         libSprites[40].draw(graphics, 16, 2, 148, 0, 0, 0);
-      } else if (i == 43) {
+      } else if (left == 43) {
         libSprites[40].draw(graphics, 17, 2, 148, 0, 0, 0);
-      } else if (i != -1) {
-        drawText(graphics, getString(i), 2, 148, 36, 0, 0);
+      } else if (left != -1) {
+        drawText(graphics, getString(left), 2, 148, 36, 0, 0);
       }
     }
-    if (j != 75 || !areUrlsDisabled()) {
-      if (j == 42) {
+    if (right != 75 || !areUrlsDisabled()) {
+      if (right == 42) {
         libSprites[40].draw(graphics, 16, 116, 148, 0, 0, 0);
-      } else if (j == 43) {
+      } else if (right == 43) {
         libSprites[40].draw(graphics, 17, 116, 148, 0, 0, 0);
-      } else if (j != -1) {
-        drawText(graphics, getString(j), 126, 148, 40, 0, 0);
+      } else if (right != -1) {
+        drawText(graphics, getString(right), 126, 148, 40, 0, 0);
       }
     }
   }
@@ -3018,14 +3001,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void keyReleased(int keyCode) {
-    int i = keyCodeToMask(keyCode);
+    int mask = keyCodeToMask(keyCode);
     // If the key was already seen pressed, its bit is cleared at once. Otherwise the release is
     // held until after the next frame, so a tap shorter than one frame still registers a press.
-    if ((keysPrev & i) != 0) {
-      keysNow &= ~i;
+    if ((keysPrev & mask) != 0) {
+      keysNow &= ~mask;
       return;
     }
-    keysReleased |= i;
+    keysReleased |= mask;
   }
 
   private static int keyCodeToMask(int keyCode) {
@@ -3093,23 +3076,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static void playTrack(int i) {
+  public static void playTrack(int track) {
     if (!musicOn) {
       return;
     }
     // Player state 400 is STARTED
-    if (player != null && i == currentTrack && player.getState() == 400) {
+    if (player != null && track == currentTrack && player.getState() == 400) {
       return;
     }
     if (currentTrack >= 0) {
       stopTrack();
     }
-    if (player != null && i == currentTrack) {
+    if (player != null && track == currentTrack) {
       try {
         player.start();
-      } catch (Exception exception1) {
+      } catch (Exception exception) {
       }
-      currentTrack = i;
+      currentTrack = track;
       return;
     }
     try {
@@ -3117,15 +3100,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.close();
         player = null;
       }
-      currentTrack = i;
+      currentTrack = track;
       // Tracks below 7 are MIDI and the rest are WAV, built from the in-memory sound data.
-      if (i < 7) {
+      if (track < 7) {
         player = Manager.createPlayer(
-            new ByteArrayInputStream(soundData[i]), "audio/midi"
+            new ByteArrayInputStream(soundData[track]), "audio/midi"
         );
       } else {
         player = Manager.createPlayer(
-            new ByteArrayInputStream(soundData[i]), "audio/x-wav"
+            new ByteArrayInputStream(soundData[track]), "audio/x-wav"
         );
       }
       player.realize();
@@ -3174,31 +3157,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     try {
-      InputStream bytearrayinputstream = new ByteArrayInputStream(data);
-      DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-      datainputstream.skip(6L);
-      short count = datainputstream.readShort();
+      InputStream bytes = new ByteArrayInputStream(data);
+      DataInputStream in = new DataInputStream(bytes);
+      in.skip(6L);
+      short count = in.readShort();
       strings = new String[count];
       for (int j = 0; j < count; j++) {
-        strings[j] = datainputstream.readUTF();
+        strings[j] = in.readUTF();
       }
 
-      datainputstream.close();
-      bytearrayinputstream.close();
+      in.close();
+      bytes.close();
     } catch (Exception exception) {
     }
     // insert the MIDlet version after the ^VERS marker of the about text
-    String version = ((MIDlet) GloftRRRA.instance).getAppProperty("MIDlet-Version");
-    String s1 = strings[77];
+    String version = GloftRRRA.instance.getAppProperty("MIDlet-Version");
+    String about = strings[77];
     // The version is inserted before the next '^' after the marker, and only when the property
     // exists. The code assumes both the marker and a following '^' are in string 77.
-    int k = s1.indexOf("^VERS") + 1;
-    int end = s1.indexOf(94, k);
+    int marker = about.indexOf("^VERS") + 1;
+    int end = about.indexOf('^', marker);
     if (version != null) {
-      s1 = (new StringBuffer()).append(s1.substring(0, end)).append(" ").append(version)
-          .append(s1.substring(end)).toString();
+      about = about.substring(0, end) + " " + version + about.substring(end);
     }
-    strings[77] = s1;
+    strings[77] = about;
   }
 
   private static String getString(int id) {
@@ -3227,23 +3209,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte height = fontSets[glyphSet].moduleSizes[1];
     for (int j = startIndex; j < endIndex; j++) {
       char c = str.charAt(j);
-      int k;
+      int glyph;
       if (c >= 'A' && c <= 'Z') {
         // Letters and digits are found by offset from their first glyph in the glyph string. Other
         // characters use their string index, and any character not in it (-1) becomes a 4-pixel
         // gap.
-        k = c - 65 + letterBase;
+        glyph = c - 'A' + letterBase;
       } else if (c >= '0' && c <= '9') {
-        k = c - 48 + digitBase;
+        glyph = c - '0' + digitBase;
       } else {
-        k = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00a9@&"
+        glyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00a9@&"
             .indexOf(c);
       }
-      textGlyphs[j - startIndex] = (short) k;
+      textGlyphs[j - startIndex] = (short) glyph;
       if (textGlyphs[j - startIndex] == -1) {
         width += 4;
       } else {
-        width += fontSets[glyphSet].frameData[k * 4 + 2] + charSpacing[glyphSet];
+        width += fontSets[glyphSet].frameData[glyph * 4 + 2] + charSpacing[glyphSet];
       }
     }
 
@@ -3259,14 +3241,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if ((anchor & 2) != 0) {
       y -= height >> 1;
     }
-    for (int l = 0; l < endIndex - startIndex; l++) {
-      if (textGlyphs[l] == -1) {
+    for (int i = 0; i < endIndex - startIndex; i++) {
+      if (textGlyphs[i] == -1) {
         x += 4;
       } else {
         fontSets[glyphSet].draw(
-            g, textGlyphs[l], x, y, 0, 0, 0
+            g, textGlyphs[i], x, y, 0, 0, 0
         );
-        x += fontSets[glyphSet].frameData[textGlyphs[l] * 4 + 2]
+        x += fontSets[glyphSet].frameData[textGlyphs[i] * 4 + 2]
             + charSpacing[glyphSet];
       }
     }
@@ -3322,15 +3304,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((anchor & 2) != 0) {
         y -= count * lineSpacing / 2;
       }
-      int l = 1;
+      int align = 1;
       if ((anchor & 4) != 0) {
-        l = 4;
+        align = 4;
       } else if ((anchor & 8) != 0) {
-        l = 8;
+        align = 8;
       }
-      for (int i1 = perPage * (textPage - 1); i1 < perPage * (textPage - 1) + count; i1++) {
+      for (int line = perPage * (textPage - 1); line < perPage * (textPage - 1) + count; line++) {
         drawTextRange(
-            g, str, lineBreaks[i1] + 1, lineBreaks[i1 + 1], x, y + lineSpacing * (i1 % perPage), l | 0x10, glyphSet, palette
+            g, str, lineBreaks[line] + 1, lineBreaks[line + 1], x, y + lineSpacing * (line % perPage), align | 0x10, glyphSet, palette
         );
       }
 
@@ -3342,43 +3324,43 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void syncSettings(boolean save) {
-    RecordStore recordstore = null;
+    RecordStore store = null;
     try {
-      recordstore = RecordStore.openRecordStore("R4", true);
-      RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
+      store = RecordStore.openRecordStore("R4", true);
+      RecordEnumeration records = store.enumerateRecords(null, null, false);
       if (save) {
         // The layout is music, vibrate, modeChoice, levelsOpen, continueLevel and linksSeen in
         // bytes 0-5; bytes 6-7 are unused. The first record is overwritten, or one is added if
         // none exists.
-        byte abyte0[] = new byte[8];
-        abyte0[0] = musicOn ? (byte) 1 : (byte) 0;
-        abyte0[1] = vibrateOn ? (byte) 1 : (byte) 0;
-        abyte0[2] = (byte) modeChoice;
-        abyte0[3] = (byte) levelsOpen;
-        abyte0[4] = (byte) continueLevel;
-        abyte0[5] = linksSeen ? (byte) 1 : (byte) 0;
-        if (recordenumeration.hasNextElement()) {
-          recordstore.setRecord(recordenumeration.nextRecordId(), abyte0, 0, abyte0.length);
+        byte[] record = new byte[8];
+        record[0] = (byte) (musicOn ? 1 : 0);
+        record[1] = (byte) (vibrateOn ? 1 : 0);
+        record[2] = (byte) modeChoice;
+        record[3] = (byte) levelsOpen;
+        record[4] = (byte) continueLevel;
+        record[5] = (byte) (linksSeen ? 1 : 0);
+        if (records.hasNextElement()) {
+          store.setRecord(records.nextRecordId(), record, 0, record.length);
         } else {
-          recordstore.addRecord(abyte0, 0, abyte0.length);
+          store.addRecord(record, 0, record.length);
         }
-      } else if (recordenumeration.hasNextElement()) {
-        byte abyte1[] = recordstore.getRecord(recordenumeration.nextRecordId());
-        musicOn = abyte1[0] != 0;
-        vibrateOn = abyte1[1] != 0;
-        modeChoice = abyte1[2];
+      } else if (records.hasNextElement()) {
+        byte[] record = store.getRecord(records.nextRecordId());
+        musicOn = record[0] != 0;
+        vibrateOn = record[1] != 0;
+        modeChoice = record[2];
         // levelsOpen is the number of levels open on the level menu. completeLevel raises it and the
         // level menu wraps at it.
-        levelsOpen = abyte1[3];
-        continueLevel = abyte1[4];
-        linksSeen = abyte1[5] != 0;
+        levelsOpen = record[3];
+        continueLevel = record[4];
+        linksSeen = record[5] != 0;
       }
-      recordenumeration.destroy();
+      records.destroy();
     } catch (Exception ex) {
     }
     try {
-      if (recordstore != null) {
-        recordstore.closeRecordStore();
+      if (store != null) {
+        store.closeRecordStore();
       }
     } catch (Exception ex) {
     }
@@ -3417,9 +3399,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         resourceBlobs = new byte[resourceCount][];
         // Entries with zero length are left null, and readResource returns null for them as well.
         for (int l = 0; l < resourceCount - 1; l++) {
-          int j = resourceOffsets[l + 1] - resourceOffsets[l];
-          if (j > 0) {
-            resourceBlobs[l] = new byte[j];
+          int length = resourceOffsets[l + 1] - resourceOffsets[l];
+          if (length > 0) {
+            resourceBlobs[l] = new byte[length];
             new DataInputStream(resourceStream).readFully(resourceBlobs[l]);
           }
         }
@@ -3443,7 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     resourceName = null;
     resourceOffsets = null;
-    resourceBlobs = (byte[][]) null;
+    resourceBlobs = null;
     resourceCount = 0;
   }
 
@@ -3458,22 +3440,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (index < 0 || index >= resourceCount - 1) {
       return null;
     }
-    int j = resourceOffsets[index + 1] - resourceOffsets[index];
-    if (j == 0) {
+    int length = resourceOffsets[index + 1] - resourceOffsets[index];
+    if (length == 0) {
       return null;
     }
     if (resourceBlobs != null) {
       if (copy) {
-        byte abyte1[] = new byte[j];
+        byte[] entry = new byte[length];
         // This copies from the array of blobs rather than from blob bytes, so the copy branch does
         // not give back a copy of the entry's data.
-        System.arraycopy(resourceBlobs, index, abyte1, 0, j);
-        return abyte1;
+        System.arraycopy(resourceBlobs, index, entry, 0, length);
+        return entry;
       }
       return resourceBlobs[index];
     }
     // streamed resources can only be read forwards
-    byte abyte0[] = null;
+    byte[] entry = null;
     try {
       // A streamed file cannot seek backwards, so an index below the read position returns null.
       // Callers must therefore ask for entries in ascending order between one openResource and the
@@ -3483,17 +3465,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // This skips the gap from the next unread entry to the requested one. For example, reading
       // entry 5 right after entry 2 skips entries 3 and 4.
-      int i = resourceOffsets[index] - resourceOffsets[resourceReadPos];
+      int gap = resourceOffsets[index] - resourceOffsets[resourceReadPos];
       DataInputStream in = new DataInputStream(resourceStream);
-      if (i > 0) {
-        in.skipBytes(i);
+      if (gap > 0) {
+        in.skipBytes(gap);
       }
-      abyte0 = new byte[j];
-      in.readFully(abyte0);
+      entry = new byte[length];
+      in.readFully(entry);
       resourceReadPos = index + 1;
     } catch (Exception exception) {
     }
-    return abyte0;
+    return entry;
   }
 
   private static void loadLinkMenuImages() {
@@ -3638,10 +3620,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if ((keysPressed & 0x4020) != 0 || (keysPressed & 0x10000) != 0) {
       try {
         if (menuPage == 3) {
-          ((MIDlet) GloftRRRA.instance).platformRequest(storeUrls[linkIndexMap[linkSelection - 1] - 1]);
+          GloftRRRA.instance.platformRequest(storeUrls[linkIndexMap[linkSelection - 1] - 1]);
         }
         if (urlActive == 1) {
-          ((MIDlet) GloftRRRA.instance).platformRequest(appUrls[menuPage]);
+          GloftRRRA.instance.platformRequest(appUrls[menuPage]);
         }
       } catch (Exception exception) {
       }
@@ -3717,7 +3699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static String getUrl(String key) {
-    String url = ((MIDlet) GloftRRRA.instance).getAppProperty(key);
+    String url = GloftRRRA.instance.getAppProperty(key);
     return url == null ? null : url.trim();
   }
 
@@ -3764,12 +3746,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         Trail.trails[i] = new Trail(i % 4);
       }
     }
-    int x = (Trail.nextRandom(1800) >> 2) + 150 + 1;
-    int y = (Trail.nextRandom(64) >> 1) + 32 + 1;
+    int width = (Trail.nextRandom(1800) >> 2) + 150 + 1;
+    int points = (Trail.nextRandom(64) >> 1) + 32 + 1;
     Trail.index++;
     for (int i = 0; i < 5; i++) {
       if (Trail.trails[i].done && Trail.index > 4) {
-        Trail.trails[i].setup(x, y, Trail.nextRandom(3) == 0);
+        Trail.trails[i].setup(width, points, Trail.nextRandom(3) == 0);
         Trail.index = 0;
       }
       Trail.trails[i].update();
