@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (logoImage == null) {
         logoImage = Image.createImage("/g");
       }
-      graphics.drawImage(logoImage, 64, 60, 3);
+      graphics.drawImage(logoImage, 64, 60, Graphics.HCENTER | Graphics.VCENTER);
     } catch (Exception exception) {
     }
     // The startup bar fills over 20 steps; step 20 switches to the splash screen.
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(
             progressGraphics,
             getString(17) + "..................................",
-            5, 3, 20, 1, 0
+            5, 3, Graphics.TOP | Graphics.LEFT, 1, 0
         );
 
       } catch (Exception exception) {
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     drawWrappedText(
-        graphics, getStringAt(tipId), 64, 75, 14, 18, 3, 0, 0
+        graphics, getStringAt(tipId), 64, 75, 14, 18, Graphics.HCENTER | Graphics.VCENTER, 0, 0
     );
 
     if (loadStep == 0) {
@@ -1293,15 +1293,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 118, 128, 32);
     }
     graphics.setClip(0, 0, 128, 150);
-    drawText(graphics, levelTitle, 64, 40, 17, 1, 0);
+    drawText(graphics, levelTitle, 64, 40, Graphics.HCENTER | Graphics.TOP, 1, 0);
     if (frameTimer > 10) {
-      drawText(graphics, getString(47) + ": " + GameObject.points, 64, 60, 17, 1, 0);
+      drawText(graphics, getString(47) + ": " + GameObject.points, 64, 60, Graphics.HCENTER | Graphics.TOP, 1, 0);
     }
     if (frameTimer > 20) {
-      drawText(graphics, getString(48) + ": " + GameObject.deaths, 64, 80, 17, 1, 0);
+      drawText(graphics, getString(48) + ": " + GameObject.deaths, 64, 80, Graphics.HCENTER | Graphics.TOP, 1, 0);
     }
     if (frameTimer > 30) {
-      drawText(graphics, getString(49) + ": " + getRank(), 64, 100, 17, 1, 0);
+      drawText(graphics, getString(49) + ": " + getRank(), 64, 100, Graphics.HCENTER | Graphics.TOP, 1, 0);
     }
     drawSoftKeys(-1, 45);
     if ((keysPressed & 0x14020) != 0) {
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (back != 127 && bgTiles[back] != null) {
         g.drawRegion(
-            bgTiles[back], 0, 0, 8, 8, backTransform, x, y, 20
+            bgTiles[back], 0, 0, 8, 8, backTransform, x, y, Graphics.TOP | Graphics.LEFT
         );
       }
     }
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (front != 127 && fgTiles[front] != null) {
       g.drawRegion(
-          fgTiles[front], 0, 0, 8, 8, frontTransform, x, y, 20
+          fgTiles[front], 0, 0, 8, 8, frontTransform, x, y, Graphics.TOP | Graphics.LEFT
       );
     }
   }
@@ -2462,7 +2462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawLine(0, 36, 128, 36);
       graphics.drawLine(0, 130, 128, 130);
       drawText(
-          graphics, getStringAt(51), 64, 21, 17, 0, 0
+          graphics, getStringAt(51), 64, 21, Graphics.HCENTER | Graphics.TOP, 0, 0
       );
     }
   }
@@ -2535,24 +2535,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawMenuItems(boolean overrideRedraw) {
     if (menuId != 2 || overrideRedraw) {
-      drawText(graphics, getString(menuItems[0]), 64, menuId == 5 ? 55 : 15, 17, 1, 0);
+      drawText(graphics, getString(menuItems[0]), 64, menuId == 5 ? 55 : 15, Graphics.HCENTER | Graphics.TOP, 1, 0);
     }
     if (menuId == 10) {
       drawWrappedText(
-          graphics, getString(menuItems[1]), 1, 50, 10, 25, 6, 0, 0
+          graphics, getString(menuItems[1]), 1, 50, 10, 25, Graphics.VCENTER | Graphics.LEFT, 0, 0
       );
       drawWrappedText(
-          graphics, getString(menuItems[2]), 1, 100, 10, 25, 6, 0, 0
+          graphics, getString(menuItems[2]), 1, 100, 10, 25, Graphics.VCENTER | Graphics.LEFT, 0, 0
       );
     } else if (menuId == 13) {
       drawWrappedText(
-          graphics, getString(menuItems[1]), 64, 75, 10, 25, 3, 0, 0
+          graphics, getString(menuItems[1]), 64, 75, 10, 25, Graphics.HCENTER | Graphics.VCENTER, 0, 0
       );
     } else if (menuId != 3 && menuId != 8 && menuId != 5
         && menuId != 9 && !overrideRedraw) {
       int width;
       if (menuItems[menuSelection] == 86) {
-        drawText(graphics, getString(menuItems[menuSelection]), 128 - (linksSeen ? 0 : 22) >> 1, 129, 17, 1, menuItems[menuSelection] == 86 ? 1 : 0);
+        drawText(graphics, getString(menuItems[menuSelection]), 128 - (linksSeen ? 0 : 22) >> 1, 129, Graphics.HCENTER | Graphics.TOP, 1, menuItems[menuSelection] == 86 ? 1 : 0);
         width = textWidth;
         if (!linksSeen) {
           if (frameTimer % 6 < 3) {
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           width += 22;
         }
       } else {
-        drawText(graphics, getString(menuItems[menuSelection]), 64, 129, 17, 1, menuItems[menuSelection] == 86 ? 1 : 0);
+        drawText(graphics, getString(menuItems[menuSelection]), 64, 129, Graphics.HCENTER | Graphics.TOP, 1, menuItems[menuSelection] == 86 ? 1 : 0);
         width = textWidth;
       }
       // Selector arrows appear only for menus with more than two choices, and not on the level
@@ -2579,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       for (int j = 1; j < menuItems.length - 2; j++) {
         drawText(
-            graphics, getString(menuItems[j]), 64, (menuId == 5 ? 55 : menuId == 2 ? 35 : 20) + j * 14, 17, 1, j == menuSelection ? 1 : 0
+            graphics, getString(menuItems[j]), 64, (menuId == 5 ? 55 : menuId == 2 ? 35 : 20) + j * 14, Graphics.HCENTER | Graphics.TOP, 1, j == menuSelection ? 1 : 0
         );
         if (menuId == 5 && j == menuSelection) {
           fontSets[1].draw(
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (left == 43) {
         libSprites[40].draw(graphics, 17, 2, 148, 0, 0, 0);
       } else if (left != -1) {
-        drawText(graphics, getString(left), 2, 148, 36, 0, 0);
+        drawText(graphics, getString(left), 2, 148, Graphics.BOTTOM | Graphics.LEFT, 0, 0);
       }
     }
     if (right != 75 || !areUrlsDisabled()) {
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (right == 43) {
         libSprites[40].draw(graphics, 17, 116, 148, 0, 0, 0);
       } else if (right != -1) {
-        drawText(graphics, getString(right), 126, 148, 40, 0, 0);
+        drawText(graphics, getString(right), 126, 148, Graphics.BOTTOM | Graphics.RIGHT, 0, 0);
       }
     }
   }
@@ -2885,11 +2885,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (textScrollY + 15 * i > 20 && textScrollY + 15 * i < 100) {
         if (screenState == 10) {
           drawTextRange(
-              graphics, getString(77), lineBreaks[i] + 1, lineBreaks[i + 1], 64, textScrollY + 15 * i, 17, 0, 0
+              graphics, getString(77), lineBreaks[i] + 1, lineBreaks[i + 1], 64, textScrollY + 15 * i, Graphics.HCENTER | Graphics.TOP, 0, 0
           );
         } else {
           drawTextRange(
-              graphics, getString(76), lineBreaks[i] + 1, lineBreaks[i + 1], 1, textScrollY + 15 * i, 20, 0, 0
+              graphics, getString(76), lineBreaks[i] + 1, lineBreaks[i + 1], 1, textScrollY + 15 * i, Graphics.TOP | Graphics.LEFT, 0, 0
           );
         }
       }
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.drawImage(cpImage, 31, 141, 0);
     if (frameTimer % 10 < 5) {
       drawText(
-          graphics, getStringAt(52), 64, 129, 17, 1, 0
+          graphics, getStringAt(52), 64, 129, Graphics.HCENTER | Graphics.TOP, 1, 0
       );
     }
     frameTimer++;
@@ -2958,18 +2958,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 150);
         drawWrappedText(
-            graphics, getStringAt(84), 64, 105, 10, 25, 17, 0, 0
+            graphics, getStringAt(84), 64, 105, 10, 25, Graphics.HCENTER | Graphics.TOP, 0, 0
         );
         if (logoImage == null) {
           logoImage = Image.createImage("/u");
         }
-        graphics.drawImage(logoImage, 64, 30, 17);
+        graphics.drawImage(logoImage, 64, 30, Graphics.HCENTER | Graphics.TOP);
       } else if (introCounter >= 30 && introCounter < 70) {
         graphics.setClip(0, 0, 128, 150);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 150);
         drawWrappedText(
-            graphics, getStringAt(85), 64, 75, 10, 25, 3, 0, 0
+            graphics, getStringAt(85), 64, 75, 10, 25, Graphics.HCENTER | Graphics.VCENTER, 0, 0
         );
       } else if (introCounter == 70) {
         textPage = 1;
@@ -3080,8 +3080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (!musicOn) {
       return;
     }
-    // Player state 400 is STARTED
-    if (player != null && track == currentTrack && player.getState() == 400) {
+    if (player != null && track == currentTrack && player.getState() == Player.STARTED) {
       return;
     }
     if (currentTrack >= 0) {
@@ -3122,10 +3121,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (player == null) {
         return;
       }
-      if (player.getState() == 400) {
+      if (player.getState() == Player.STARTED) {
         player.stop();
       }
-      if (player.getState() == 300) {
+      if (player.getState() == Player.PREFETCHED) {
         player.deallocate();
       }
     } catch (Exception exception) {
@@ -3133,7 +3132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void pauseTrack() {
-    if (musicOn && player != null && player.getState() == 400) {
+    if (musicOn && player != null && player.getState() == Player.STARTED) {
       try {
         player.stop();
         musicPausedByHide = true;
@@ -3230,15 +3229,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     textWidth = width;
-    // The anchor bits are the Graphics constants: RIGHT 8, HCENTER 1, BOTTOM 32, VCENTER 2.
-    if ((anchor & 8) != 0) {
+    if ((anchor & Graphics.RIGHT) != 0) {
       x -= width;
-    } else if ((anchor & 1) != 0) {
+    } else if ((anchor & Graphics.HCENTER) != 0) {
       x -= width >> 1;
     }
-    if ((anchor & 32) != 0) {
+    if ((anchor & Graphics.BOTTOM) != 0) {
       y -= height;
-    } else if ((anchor & 2) != 0) {
+    } else if ((anchor & Graphics.VCENTER) != 0) {
       y -= height >> 1;
     }
     for (int i = 0; i < endIndex - startIndex; i++) {
@@ -3301,18 +3299,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (textPage == pages) {
         count = lines - (pages - 1) * perPage;
       }
-      if ((anchor & 2) != 0) {
+      if ((anchor & Graphics.VCENTER) != 0) {
         y -= count * lineSpacing / 2;
       }
-      int align = 1;
-      if ((anchor & 4) != 0) {
-        align = 4;
-      } else if ((anchor & 8) != 0) {
-        align = 8;
+      int align = Graphics.HCENTER;
+      if ((anchor & Graphics.LEFT) != 0) {
+        align = Graphics.LEFT;
+      } else if ((anchor & Graphics.RIGHT) != 0) {
+        align = Graphics.RIGHT;
       }
       for (int line = perPage * (textPage - 1); line < perPage * (textPage - 1) + count; line++) {
         drawTextRange(
-            g, str, lineBreaks[line] + 1, lineBreaks[line + 1], x, y + lineSpacing * (line % perPage), align | 0x10, glyphSet, palette
+            g, str, lineBreaks[line] + 1, lineBreaks[line + 1], x, y + lineSpacing * (line % perPage), align | Graphics.TOP, glyphSet, palette
         );
       }
 
@@ -3522,7 +3520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 75 - (i + 1) * gradientBandHeight, 128, gradientBandHeight);
       graphics.fillRect(0, 75 + i * gradientBandHeight, 128, gradientBandHeight);
     }
-    graphics.drawImage(linkImages[menuPage], 64, 2, 17);
+    graphics.drawImage(linkImages[menuPage], 64, 2, Graphics.HCENTER | Graphics.TOP);
     if (appUrls[menuPage] != null && appUrls[menuPage].indexOf("http://") >= 0) {
       urlActive = 1;
     }
@@ -3540,16 +3538,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 0:
       case 1:
       case 2:
-        drawWrappedText(graphics, getStringAt(pageTitleIds[menuPage]), 64, 127, 10, 25, 3, 0, 0);
+        drawWrappedText(graphics, getStringAt(pageTitleIds[menuPage]), 64, 127, 10, 25, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
         if (blinkTick != 0 && urlActive == 1) {
           graphics.setClip(0, 0, 128, 150);
           graphics.setColor(0xff0000);
           graphics.fillRect(31, 64, 70, 20);
-          drawWrappedText(graphics, getStringAt(95), 64, 75, 10, 12, 3, 0, 0);
+          drawWrappedText(graphics, getStringAt(95), 64, 75, 10, 12, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
         }
         break;
       case 3: {
-        drawText(graphics, getStringAt(linkTextIds[2]), 64, 42, 3, 1, 1);
+        drawText(graphics, getStringAt(linkTextIds[2]), 64, 42, Graphics.HCENTER | Graphics.VCENTER, 1, 1);
         int shown = 0;
         for (int i = 1; i < menuItems.length - 2; i++) {
           if (storeUrls[i - 1] != null && storeUrls[i - 1].compareTo("DEL") != 0
@@ -3561,9 +3559,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (linkSelection == shown && blinkTick != 0) {
               highlight = 1;
             }
-            drawWrappedText(graphics, getString(menuItems[i]), 30, 40 + shown * 20, 10, 18, 4, 0, highlight);
+            drawWrappedText(graphics, getString(menuItems[i]), 30, 40 + shown * 20, 10, 18, Graphics.LEFT, 0, highlight);
             graphics.setClip(11, 37 + shown * 20, 30, 30);
-            graphics.drawImage(linkImages[3 + i], 11, 37 + shown * 20, 20);
+            graphics.drawImage(linkImages[3 + i], 11, 37 + shown * 20, Graphics.TOP | Graphics.LEFT);
             linkCount = shown + 1;
           }
         }
